@@ -1,0 +1,28 @@
+package com.galvira.auroraboard.local
+
+import android.content.SharedPreferences
+import android.util.Log
+
+/**
+ * One key per user, e.g. user 7 gives "home_selected_tab_key_for_user_id_7".
+ */
+private fun computeKey(userId: Int): String {
+    return "home_selected_tab_key_for_user_id_${userId}"
+}
+
+fun sharedPreferencesSaveHomeSelectedTabKey(sharedPreferences: SharedPreferences, userId: Int, key: String) {
+    Log.d("<AuroraBoard>", "<sharedPreferencesSaveHomeSelectedTabKey>${userId} ${key}")
+    val editor = sharedPreferences.edit()
+    editor.putString(computeKey(userId), key)
+    // commit writes synchronously, before this returns.
+    editor.commit()
+}
+
+/**
+ * Null when this user has never saved a tab.
+ */
+fun sharedPreferencesReadHomeSelectedTabKey(sharedPreferences: SharedPreferences, userId: Int): String? {
+    val key = sharedPreferences.getString(computeKey(userId), null)
+    Log.d("<AuroraBoard>", "<sharedPreferencesReadHomeSelectedTabKey>${userId} ${key}")
+    return key
+}

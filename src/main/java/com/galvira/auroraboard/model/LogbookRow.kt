@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.model
+
+/**
+ * Marker with no members. LogbookListing implements it.
+ */
+interface LogbookRow
