@@ -28,7 +28,7 @@ fun sqliteReadAngleAscents(sqliteDatabase: SQLiteDatabase, userId: Int, angle: I
 						uuid = getString(0),
 						wallUUID = getString(1),
 						climbUUID = getString(2),
-						userId = userId,
+						userID = userId,
 						angle = angle,
 						isMirror = getInt(3) != 0,
 						attemptId = getInt(4),

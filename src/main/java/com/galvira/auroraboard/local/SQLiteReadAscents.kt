@@ -87,7 +87,7 @@ fun sqliteReadLogbook(
 							uuid = getString(1),
 							wallUUID = null,
 							climbUUID = getString(2),
-							userId = userId,
+							userID = userId,
 							angle = getInt(3),
 							isMirror = getInt(4) != 0,
 							attemptId = getInt(5),
@@ -103,7 +103,7 @@ fun sqliteReadLogbook(
 						// Columns 5 and 7 to 9 are NULL for bids and are not read.
 						list.add(Bid(
 							uuid = getString(1),
-							userId = userId,
+							userID = userId,
 							climbUUID = getString(2),
 							angle = getInt(3),
 							isMirror = getInt(4) != 0,

@@ -32,7 +32,7 @@ fun sqliteReadAscentsOfClimb(
 						uuid = getString(0),
 						wallUUID = if (isNull(1)) null else getString(1),
 						climbUUID = climbUUID,
-						userId = userId,
+						userID = userId,
 						angle = getInt(2),
 						isMirror = getInt(3) != 0,
 						attemptId = getInt(4),

@@ -33,7 +33,7 @@ fun sqliteReadMostRecentAscent(
 			angle = angle,
 			isMirror = getInt(2) != 0,
 			bidCount = getInt(4),
-			userId = userId,
+			userID = userId,
 			attemptId = getInt(3),
 			quality = getInt(5),
 			difficulty = getInt(6),

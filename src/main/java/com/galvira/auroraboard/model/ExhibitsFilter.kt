@@ -2,7 +2,7 @@ package com.galvira.auroraboard.model
 
 import org.json.JSONObject
 
-class ExhibitsFilter(val serialNumber: String, val before: String?, val after: String?) {
+class ExhibitsFilter(val serialNumber: String, val before: String? = null, val after: String? = null) {
     /**
      * Compares all three fields; a null other is never equal.
      */

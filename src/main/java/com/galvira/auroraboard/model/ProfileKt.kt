@@ -1,7 +1,5 @@
 package com.galvira.auroraboard.model
 
-import android.graphics.Bitmap
-
 import org.json.JSONObject
 
 /**
@@ -55,7 +53,7 @@ fun profileFromJSONData(data: JSONObject): Profile? {
         username = data.getString("username"),
         name = if (data.isNull("name")) null else data.getString("name"),
         emailAddress = if (data.isNull("email_address")) null else data.getString("email_address"),
-        avatarImage = if (data.isNull("avatar_image")) null else data.getString("avatar_image"),
+        avatar = if (data.isNull("avatar_image")) null else data.getString("avatar_image"),
         isPublic = if (data.isNull("is_public")) null else data.getBoolean("is_public"),
         isVerified = if (data.isNull("is_verified")) false else data.getBoolean("is_verified"),
         instagramUsername = if (data.isNull("instagram_username")) null else data.getString("instagram_username"),
@@ -82,7 +80,7 @@ fun profileSocialFromJSONData(data: JSONObject): ProfileSocial = ProfileSocial(
  */
 fun profileLogbookFromJSONData(data: JSONObject): ProfileLogbook? {
     if (!data.has("count")) return null
-    return ProfileLogbook(entryCount = data.getInt("count"))
+    return ProfileLogbook(count = data.getInt("count"))
 }
 
 fun profileBetaLinksFromJSONData(data: JSONObject): ProfileBetaLinks? {
@@ -108,29 +106,12 @@ fun profileCircuitFromJSONData(data: JSONObject): ProfileCircuit? {
         name = data.getString("name"),
         description = data.getString("description"),
         color = color,
-        beta = data.getInt("count"),
+        count = data.getInt("count"),
         isPublic = data.getBoolean("is_public"),
         isListed = data.getBoolean("is_listed"),
-        userId = data.getInt("user_id"),
+        userID = data.getInt("user_id"),
         createdAt = data.getString("created_at")
     )
-}
-
-/**
- * Center-crops to a square on the shorter side, then scales. For 400x300, x starts at 200-150=50
- * and the crop is 300x300. Output is stretched if width differs from height.
- */
-internal fun resizeAvatar(image: Bitmap, width: Int, height: Int): Bitmap {
-    val croppedImage = if (image.width >= image.height) {
-        Bitmap.createBitmap(
-            image, image.width / 2 - image.height / 2, 0, image.height, image.height
-        )
-    } else {
-        Bitmap.createBitmap(
-            image, 0, image.height / 2 - image.width / 2, image.width, image.width
-        )
-    }
-    return Bitmap.createScaledBitmap(croppedImage, width, height, true)
 }
 
 /**

@@ -125,7 +125,7 @@ class CreateAscentViewModel(
             angle = angle,
             isMirror = isMirror,
             userID = userID,
-            attemptId = attemptId,
+            attemptID = attemptId,
             bidCount = bidCount,
             quality = quality,
             difficulty = difficulty,

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class AvatarDoNotChange : AvatarAction

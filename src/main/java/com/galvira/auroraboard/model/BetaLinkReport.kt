@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class BetaLinkReport(val userId: Int, val link: String, val message: String)

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class ClimbReport(val userId: Int, val climbUUID: String, val message: String)

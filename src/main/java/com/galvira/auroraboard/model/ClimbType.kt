@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.model
+
+enum class ClimbType {
+    Boulder, Route
+}

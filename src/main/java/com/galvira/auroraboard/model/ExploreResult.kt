@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.model
+
+/**
+ * Anything an explore search returns.
+ */
+interface ExploreResult

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class Setter(val username: String, val countOfClimbs: Int)

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class User(val id: Int, val username: String, val permissions: List<String>?)
