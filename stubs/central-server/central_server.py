@@ -50,7 +50,7 @@ follows them), follower_state (they follow viewer)}; states "none" "pending" "ac
   GET    /v1/climbs/{uuid}/info?angle=N  Bearer -> {"climb_info": {climb_uuid, angle, ascensionist_count, quality_average,
          difficulty_average, benchmark_difficulty, difficulties: [{difficulty, count}]}}
   PUT    /v1/tags                   Bearer {entity_uuid, user_id, name, is_listed} -> {"tag": row}
-  PUT    /v1/circuits/{uuid}        Bearer {uuid, user_id, name, description, color, is_public} -> {"events": [{"_type":
+  PUT    /v1/circuits/{uuid}        Bearer {uuid, name, description, color, is_public} (user: the session's) -> {"events": [{"_type":
          "circuit_saved", "circuit": {uuid, user_id, name, description, color, is_public, is_listed, created_at, climb_uuids}}]}
   DELETE /v1/circuits/{uuid}        Bearer -> {"events": [{"_type": "circuit_delisted", "circuit_uuid"}]}
   GET    /v1/circuits/{uuid}        Bearer -> {"circuit": circuit}; 404 unknown, delisted, or another's private one
@@ -577,9 +577,9 @@ def circuit_saved(c):
 def save_circuit(req, uuid):
     user = req.user()
     b = req.json()
-    body_fields(b, ["uuid", "user_id", "name", "color", "is_public"])
+    body_fields(b, ["uuid", "name", "color", "is_public"])
     old = S.circuits.get(uuid)
-    if b["user_id"] != user["id"] or (old and old["user_id"] != user["id"]):
+    if b.get("user_id", user["id"]) != user["id"] or (old and old["user_id"] != user["id"]):
         fail(403, "not the session's user")
     errors = {"name": text_errors(b["name"], 32, required=True), "description": text_errors(b.get("description"), 500)}
     if not re.fullmatch(r"[0-9A-Fa-f]{6}", str(b["color"])):

@@ -2,6 +2,7 @@ package com.galvira.auroraboard.model
 
 import java.io.Serializable
 import java.util.Locale
+import org.json.JSONObject
 
 class Climb(
     val uuid: String,
@@ -32,4 +33,22 @@ class Climb(
      */
     val isMatching get() = !description.lowercase(Locale.getDefault()).contains("no match")
     fun deepLinkURL(host: String) = "https://$host/climbs/$uuid"
+}
+
+/**
+ * Reads a climbs row as the server sends it, placements as [{placement_id, placement_role_id,
+ * frame}]; a missing key throws JSONException.
+ */
+fun climbFromJSONData(data: JSONObject): Climb {
+    val placementsData = data.getJSONArray("placements")
+    val placements = LinkedHashSet<ClimbPlacement>()
+    for (i in 0 until placementsData.length()) {
+        val p = placementsData.getJSONObject(i)
+        placements.add(ClimbPlacement(p.getInt("placement_id"), p.getInt("placement_role_id"), p.getInt("frame")))
+    }
+    return Climb(data.getString("uuid"), data.getInt("layout_id"), data.getInt("setter_id"),
+        data.getString("setter_username"), data.getString("name"), data.getString("description"),
+        data.getInt("hsm"), data.getInt("edge_left"), data.getInt("edge_right"), data.getInt("edge_bottom"),
+        data.getInt("edge_top"), data.getInt("frames_count"), data.getInt("frames_pace"), placements,
+        data.getBoolean("is_draft"), data.getBoolean("is_listed"), data.getString("created_at"))
 }

@@ -11,7 +11,7 @@ import java.net.URL
 import org.json.JSONObject
 
 // Connect to the Central Server to delist a bid.
-fun centralServerDelistBid(domain: String, token: String, bidUUID: String,
+internal fun centralServerDelistBid(domain: String, token: String, bidUUID: String,
                            handleServerEvents: HandleDelistBidServerEvents,
                            callbacks: DelistBidCallbacks) {
     // Declared outside the try so the finally block can close whatever was opened before a
