@@ -474,7 +474,7 @@ def save_climb(req, uuid):
         placement = layout and p and S.row("placements", id=p.get("placement_id"), layout_id=layout["id"])
         role = layout and p and S.row("placement_roles", id=p.get("placement_role_id"), product_id=layout["product_id"])
         key = p and (p.get("placement_id"), p.get("frame"))
-        if not placement or not role or key in seen or not is_int(p.get("frame")) or not 1 <= p["frame"] <= frames:
+        if not placement or not role or key in seen or not is_int(p.get("frame")) or not 0 <= p["frame"] < frames:
             errors["placements"] = ["invalid"]
             break
         seen.add(key)

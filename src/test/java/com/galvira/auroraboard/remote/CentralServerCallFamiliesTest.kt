@@ -128,7 +128,7 @@ class CentralServerCallFamiliesTest {
     @Test
     fun climbCallsSaveTagReportInfoAndDelistOrSayTheyFailed() {
         val alex = alex()
-        val placements = listOf(ClimbPlacement(101, 12, 1), ClimbPlacement(111, 13, 1), ClimbPlacement(112, 14, 1))
+        val placements = listOf(ClimbPlacement(101, 12, 0), ClimbPlacement(111, 13, 0), ClimbPlacement(112, 14, 0))
         val details = ClimbDetails(null, 1, "Test " + newUUID().take(8), "Three holds", 0, 0, 0, 0, 0, 1, 0, placements, false)
         val climb = centralServerSaveClimb(apiServer, alex, details)!!
         assertEquals(32, climb.uuid.length)
