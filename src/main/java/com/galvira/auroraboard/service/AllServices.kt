@@ -261,8 +261,8 @@ object AllServices {
     lateinit private var _apiServerHost: String
     lateinit private var _apiServer: APIServer
     lateinit private var _syncServices: SyncServices
-    lateinit private var _sqliteDatabase: SQLiteDatabase
-    lateinit private var _bluetoothService: BluetoothService
+    lateinit internal var _sqliteDatabase: SQLiteDatabase
+    lateinit internal var _bluetoothService: BluetoothService
     lateinit private var _exhibitLogger: ExhibitLogger
     /**
      * Returns the same map instance that was passed to init.

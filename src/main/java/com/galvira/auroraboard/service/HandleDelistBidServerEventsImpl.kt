@@ -4,7 +4,7 @@ import com.galvira.auroraboard.local.sqliteHandleDelistBidServerEvents
 import com.galvira.auroraboard.remote.HandleDelistBidServerEvents
 import org.json.JSONArray
 
-class AllServicesDelistBidHandler: HandleDelistBidServerEvents {
+object HandleDelistBidServerEventsImpl: HandleDelistBidServerEvents {
 
     // Remote Service implementation
 

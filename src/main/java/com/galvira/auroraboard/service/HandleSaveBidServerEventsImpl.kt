@@ -4,7 +4,7 @@ import com.galvira.auroraboard.local.sqliteHandleSaveBidServerEvents
 import com.galvira.auroraboard.remote.HandleSaveBidServerEvents
 import org.json.JSONArray
 
-class AllServicesSaveBidHandler: HandleSaveBidServerEvents {
+object HandleSaveBidServerEventsImpl: HandleSaveBidServerEvents {
 
     // Remote Service implementation
 
