@@ -175,10 +175,8 @@ class LogbookViewModel(val userID: Int) : ViewModel(),
 
     var selectedPosition: Int? = null
         private set
-    private var selectedClimbUUID: String? = null
-    override fun getSelectedClimbUUID(): String? {
-        return selectedClimbUUID
-    }
+    override var selectedClimbUUID: String? = null
+        private set
 
     var isVerified = false
 
@@ -337,7 +335,7 @@ class LogbookViewModel(val userID: Int) : ViewModel(),
 
     @Suppress("UNCHECKED_CAST")
     class Factory(val userID: Int) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The ViewModel class must have a constructor taking a single primitive int, because
             // Int::class.java is the JVM type int.
             return modelClass.getConstructor(Int::class.java).newInstance(userID)
@@ -458,9 +456,8 @@ class LogbookViewModel(val userID: Int) : ViewModel(),
 
     // Mirrorable
 
-    override fun getMirrored(): Boolean {
-        return mirrorStuff.mirrored
-    }
+    override val mirrored: Boolean
+        get() = mirrorStuff.mirrored
     override fun toggleMirrored() {
         mirrorStuff.toggleMirrored()
     }
