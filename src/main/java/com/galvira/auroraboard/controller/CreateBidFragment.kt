@@ -162,14 +162,14 @@ class CreateBidFragment : Fragment() {
             label.setText(R.string.Comment)
             commentEditText = listItem.findViewById<EditText>(R.id.comment)!!
             // The saved comment is filled in before the watcher is attached, so this initial text
-            // is not sent back through setComment.
-            commentEditText.setText(viewModel.getComment())
+            // is not sent back to the view model.
+            commentEditText.setText(viewModel.comment)
             commentEditText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     // The view model gets the trimmed text, while the field keeps whatever was
                     // typed, including surrounding spaces.
                     val comment = commentEditText.text.toString().trim()
-                    viewModel.setComment(comment)
+                    viewModel.comment = comment
                 }
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
@@ -188,14 +188,14 @@ class CreateBidFragment : Fragment() {
 
     private fun onDateClicked() {
         hideKeyboard()
-        val picker = DatePickerFragment.newInstance(viewModel.getClimbedAt())
+        val picker = DatePickerFragment.newInstance(viewModel.climbedAt)
         picker.setTargetFragment(this, REQUEST_DATE)
         fragmentManager?.let { picker.show(it, "DatePickerFragment") }
     }
 
     private fun onTimeClicked() {
         hideKeyboard()
-        val picker = TimePickerFragment.newInstance(viewModel.getClimbedAt())
+        val picker = TimePickerFragment.newInstance(viewModel.climbedAt)
         picker.setTargetFragment(this, REQUEST_TIME)
         fragmentManager?.let { picker.show(it, "TimePickerFragment") }
     }
@@ -203,7 +203,7 @@ class CreateBidFragment : Fragment() {
     private fun onAngleClicked() {
         hideKeyboard()
         // When the climb's layout cannot be read, no picker is shown.
-        val layout = AllServices.readLayout(viewModel.getClimb().layoutId) ?: return
+        val layout = AllServices.readLayout(viewModel.climb.layoutId) ?: return
         val values = mutableListOf<SinglePickerOption>()
         for (value in AllServices.readAngles(layout.productId)) {
             // The id is the plain number and the label adds the degree sign, for example id "40"
@@ -213,21 +213,21 @@ class CreateBidFragment : Fragment() {
         val viewModelKey = ViewModelCache.cacheViewModel(values)
         // The key is kept until onActivityResult so the cached option list can be released there.
         viewModelKeysToClearOnResult.add(viewModelKey)
-        val picker = SinglePickerFragment.newInstance(getString(R.string.angle), viewModelKey, viewModel.getAngle().toString(), null)
+        val picker = SinglePickerFragment.newInstance(getString(R.string.angle), viewModelKey, viewModel.angle.toString(), null)
         picker.setTargetFragment(this, REQUEST_ANGLE)
         fragmentManager?.let { picker.show(it, "SinglePickerFragment") }
     }
 
     private fun onBidCountClicked() {
         hideKeyboard()
-        val bidCounts = viewModel.getBidCounts()
+        val bidCounts = viewModel.bidCounts
         val values = mutableListOf<SinglePickerOption>()
         for (value in bidCounts) {
             values.add(SinglePickerOption(value.toString(), value.toString()))
         }
         val viewModelKey = ViewModelCache.cacheViewModel(values)
         viewModelKeysToClearOnResult.add(viewModelKey)
-        val picker = SinglePickerFragment.newInstance(getString(R.string.Attempts), viewModelKey, viewModel.getBidCount().toString(), null)
+        val picker = SinglePickerFragment.newInstance(getString(R.string.Attempts), viewModelKey, viewModel.bidCount.toString(), null)
         picker.setTargetFragment(this, REQUEST_BID_COUNT)
         fragmentManager?.let { picker.show(it, "SinglePickerFragment") }
     }
@@ -260,12 +260,12 @@ class CreateBidFragment : Fragment() {
         // unchanged.
         val context = context
 
-        climbNameTextView.text = viewModel.getClimb().name
-        val user = AllServices.readUser(viewModel.getUserID())
+        climbNameTextView.text = viewModel.climb.name
+        val user = AllServices.readUser(viewModel.userID)
         // An unknown user ID shows an empty name.
         val username = user?.username ?: ""
         usernameTextView.text = username
-        val date = viewModel.getClimbedAt()
+        val date = viewModel.climbedAt
         dateTextView.text = dateFormatter.format(date)
         if (context != null) {
             dateTextView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
@@ -274,13 +274,13 @@ class CreateBidFragment : Fragment() {
         if (context != null) {
             timeTextView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
         }
-        val angle = viewModel.getAngle()
+        val angle = viewModel.angle
         angleTextView.text = "" + angle + "°"
         if (context != null) {
             angleTextView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
         }
         bidCountTextView?.let {
-            val bidCount = viewModel.getBidCount()
+            val bidCount = viewModel.bidCount
             it.text = "" + bidCount
             if (context != null) {
                 it.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
@@ -321,19 +321,19 @@ class CreateBidFragment : Fragment() {
             // Date and time pickers both return a whole Date under "date". A missing extra throws
             // rather than being ignored.
             val date = data.getSerializableExtra("date") as? Date ?: throw NullPointerException("CreateBidFragment: onActivityResult: date value not in extras.")
-            viewModel.setClimbedAt(date)
+            viewModel.climbedAt = date
             update()
         } else if (requestCode == REQUEST_ANGLE) {
             val stringValue = data.getSerializableExtra("value") as? String ?: throw NullPointerException("CreateBidFragment: onActivityResult: angle value not in extras.")
             // The option id is the bare number, so toInt turns "40" back into 40. Input that is
             // not a number throws NumberFormatException.
             val value = stringValue.toInt()
-            viewModel.setAngle(value)
+            viewModel.angle = value
             update()
         } else if (requestCode == REQUEST_BID_COUNT) {
             val stringValue = data.getSerializableExtra("value") as? String ?: throw NullPointerException("CreateBidFragment: onActivityResult: bidCount value not in extras.")
             val value = stringValue.toInt()
-            viewModel.setBidCount(value)
+            viewModel.bidCount = value
             update()
         }
     }

@@ -39,7 +39,7 @@ class CreateAscentViewModel(
      */
     class Factory(val seedData: AscentSeeds) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val ctor = modelClass.getConstructor(AscentSeeds::class.java)
             return ctor.newInstance(seedData)
         }

@@ -34,7 +34,7 @@ class CreateBidViewModel(
      */
     class Factory(val seedData: BidSeeds) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val ctor = modelClass.getConstructor(BidSeeds::class.java)
             return ctor.newInstance(seedData)
         }

@@ -1,0 +1,7 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which cannot be had here: not the
+// library; only the members this app calls.
+package com.github.mikephil.charting.formatter
+
+abstract class ValueFormatter {
+    abstract fun getFormattedValue(value: Float): String
+}
