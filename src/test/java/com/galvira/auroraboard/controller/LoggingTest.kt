@@ -2,7 +2,6 @@ package com.galvira.auroraboard.controller
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -10,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.Ascent
@@ -125,5 +123,21 @@ class LoggingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val bid = localLogbook().single() as Bid
         assertEquals(listOf(seeds.uuid, 3, 30, true, "So close"), listOf(bid.uuid, bid.bidCount, bid.angle, bid.isMirror, bid.comment))
+    }
+
+    @Test
+    fun quickLogSavesAnAscentAndABidAndFailsWhenSignedOut() {
+        val store = ViewModelStore()
+        val ascents = ViewModelProvider(store, QuickLogAscentViewModel.Factory()).get(QuickLogAscentViewModel::class.java)
+        val bids = ViewModelProvider(store, QuickLogBidViewModel.Factory()).get(QuickLogBidViewModel::class.java)
+        fun ascent() = AscentDetails(uuid(), warmUp, 40, false, userID, 0, 1, 2, 16, false, "", Date())
+        ascents.save(ascent())
+        bids.save(BidDetails(uuid(), userID, crimpLine, 40, false, 1, "", Date()))
+        waitForMain { ascents.state.value == QuickLogAscentViewModel.State.SAVED && bids.state.value == QuickLogBidViewModel.State.SAVED }
+        assertEquals(setOf(warmUp, crimpLine), localLogbook().map { it.climbUUID }.toSet())
+
+        AllServices.signOut()
+        ascents.save(ascent())
+        waitForMain { ascents.state.value == QuickLogAscentViewModel.State.FAILED }
     }
 }
