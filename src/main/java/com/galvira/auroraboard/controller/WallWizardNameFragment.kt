@@ -58,12 +58,12 @@ class WallWizardNameFragment : WallWizardStepFragment() {
 
         // Fields are refilled from the view model so entered values reappear when the view is
         // recreated.
-        nameEditText.setText(viewModel.name)
-        serialNumberEditText.setText(viewModel.serialNumber)
+        nameEditText.setText(viewModel.getName())
+        serialNumberEditText.setText(viewModel.getSerialNumber())
 
         // This step advances through its own save button, so the wizard's next action stays
         // disabled until createWall reports COMPLETE.
-        viewModel.nextEnabled = false
+        viewModel.setNextEnabled(false)
 
         // Observers are tied to this fragment's lifecycle and stop delivering once it is
         // destroyed.
@@ -78,8 +78,8 @@ class WallWizardNameFragment : WallWizardStepFragment() {
 
     private fun onSaveClicked() {
         // Trimming means a whitespace-only entry is stored as an empty string.
-        viewModel.name = nameEditText.text.toString().trim()
-        viewModel.serialNumber = serialNumberEditText.text.toString().trim()
+        viewModel.setName(nameEditText.text.toString().trim())
+        viewModel.setSerialNumber(serialNumberEditText.text.toString().trim())
         viewModel.createWall()
     }
 

@@ -347,4 +347,8 @@ class WallsFragment : Fragment() {
     private var spinner: ProgressBar? = null
     private var emptyMessage: View? = null
 
+    companion object {
+        private const val MENU_EDIT = 1
+        private const val MENU_DELETE = 2
+    }
 }

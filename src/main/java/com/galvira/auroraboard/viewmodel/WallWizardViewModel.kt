@@ -11,7 +11,7 @@ import java.util.HashMap
  * Each observeX/getX pair exposes one value both as an observable stream and as a current read.
  */
 interface WallWizardViewModel {
-    fun init(wallUUID: String, buildWall: BuildWall, stringResources: HashMap<String, String>)
+    fun init(wallUUID: String?, buildWall: BuildWall, stringResources: HashMap<String, String>)
 
     fun observeState(owner: LifecycleOwner, observer: Observer<WallWizardState>)
 
@@ -27,7 +27,7 @@ interface WallWizardViewModel {
     fun getPagerCurrent(): WallWizardScreen
 
     fun setName(name: String)
-    fun getName(): String
+    fun getName(): String?
 
     fun getHoldSetIds(): Set<Int>
     fun setHoldSetIds(holdSetIds: Set<Int>)
@@ -41,7 +41,7 @@ interface WallWizardViewModel {
     fun setAngle(angle: Int?)
 
     fun setSerialNumber(serialNumber: String)
-    fun getSerialNumber(): String
+    fun getSerialNumber(): String?
 
     fun setIsAdjustable(isAdjustable: Boolean)
     /**
@@ -57,12 +57,12 @@ interface WallWizardViewModel {
     fun createWall()
     fun observeCreatedWall(owner: LifecycleOwner, observer: Observer<Boolean>)
 
-    fun observeNameErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeNameErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
     fun clearNameErrorMessage()
 
-    fun observeSerialNumberErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeSerialNumberErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
     fun clearSerialNumberErrorMessage()
 
-    fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
     fun clearUnexpectedErrorMessage()
 }

@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.viewmodel
+
+fun wallWizardScreenAfterAdjustable(viewModel: WallWizardViewModel): WallWizardScreen {
+    return WallWizardScreen.ANGLE
+}

@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.viewmodel
+
+fun wallWizardScreenAfterLayout(viewModel: WallWizardViewModel): WallWizardScreen {
+    return WallWizardScreen.PRODUCT_SIZE
+}
