@@ -1,0 +1,197 @@
+package com.galvira.auroraboard.controller
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.galvira.auroraboard.CentralServerStandIn
+import com.galvira.auroraboard.R
+import com.galvira.auroraboard.bizop.BuildWall
+import com.galvira.auroraboard.model.SignUpDetails
+import com.galvira.auroraboard.model.WallDetails
+import com.galvira.auroraboard.service.AllServices
+import com.galvira.auroraboard.service.ViewModelCache
+import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Hosts a navigation graph as Home2Activity's tabs do; destinations of other issues open blank. */
+class GraphHostActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_AuroraBoard_NoActionBar)
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                try { super.instantiate(classLoader, className) } catch (e: Fragment.InstantiationException) { Fragment() }
+        }
+        super.onCreate(savedInstanceState)
+        val host = NavHostFragment.create(intent.getIntExtra("graph", 0))
+        supportFragmentManager.beginTransaction().add(android.R.id.content, host).setPrimaryNavigationFragment(host).commitNow()
+    }
+}
+
+/** The walls list, the wall wizard and the boards tabs, signed up and synced against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WallsTest {
+    private var userId = 0
+
+    @Before
+    fun signUpAndSync() {
+        CentralServerStandIn.ensureRunning()
+        userId = signUp()
+        AllServices.syncNow { assertTrue(it) }
+    }
+
+    private fun signUp(): Int {
+        val name = "u" + System.nanoTime() % 1_000_000_000
+        return AllServices.signUp(SignUpDetails(name, "$name@example.com", "secret-pass")).userId
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    private fun launch(graph: Int) =
+        Robolectric.buildActivity(GraphHostActivity::class.java, Intent().putExtra("graph", graph)).setup().get()
+
+    private fun rows(activity: Activity): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        if (!list.isShown) return listOf()
+        return (0 until list.childCount).map { i ->
+            listOf(R.id.title, R.id.subtitle, R.id.count).joinToString("|") { list.getChildAt(i).findViewById<TextView>(it).text }
+        }
+    }
+
+    /** Makes the given choices on each step (none: keeps what is chosen), then Next, up to the name step. */
+    private fun walk(wizard: Activity, vararg steps: List<String>) {
+        for (labels in steps) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val choices = wizard.findViewById<ViewGroup>(R.id.choices)
+            for (label in labels) (0 until choices.childCount).map { choices.getChildAt(it) as TextView }.first { it.text == label }.performClick()
+            val next = wizard.findViewById<View>(R.id.next_button)
+            assertTrue(next.isEnabled)
+            next.performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(wizard.findViewById<View>(R.id.next_button).isEnabled)
+    }
+
+    private fun save(wizard: Activity, name: String) {
+        wizard.findViewById<EditText>(R.id.name_edit_text).setText(name)
+        wizard.findViewById<View>(R.id.save_button).performClick()
+    }
+
+    /** Runs the wizard the walls list started and hands its result back. */
+    private fun runWizard(host: Activity, title: String, name: String, vararg steps: List<String>) {
+        val started = shadowOf(host).nextStartedActivityForResult
+        val wizard = Robolectric.buildActivity(WallWizardActivity::class.java, started.intent).setup().get()
+        assertEquals(title, wizard.title)
+        walk(wizard, *steps)
+        save(wizard, name)
+        idleUntil { wizard.isFinishing }
+        shadowOf(host).receiveResult(started.intent, shadowOf(wizard).resultCode, shadowOf(wizard).resultIntent)
+    }
+
+    private fun rowMenu(host: Activity, position: Int) {
+        host.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).findViewById<View>(R.id.menu).performClick()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+        menu.performItemClick(null, position, 0)
+    }
+
+    @Test
+    fun addEditAndDeleteAWall() {
+        val host = launch(R.navigation.walls_navigation)
+        idleUntil { host.findViewById<View>(R.id.empty_message).isShown }
+
+        host.findViewById<View>(R.id.fab).performClick()
+        runWizard(host, "Create Wall", "Garage", listOf("Original"), listOf("4 x 5: Compact home board"),
+            listOf("Fixed"), listOf("30°"), listOf("Bolt Ons", "Feet"))
+        idleUntil { rows(host).isNotEmpty() }
+        assertEquals(listOf("Garage|Layout: Original|1"), rows(host))
+        val wall = AllServices.readWalls().single()
+        assertEquals(listOf(false, 30, setOf(1, 3), 5), listOf(wall.isAdjustable, wall.angle, wall.holdSetIds, wall.hsm))
+
+        // Edit: every step starts with the wall's choices made.
+        rowMenu(host, 0)
+        runWizard(host, "Edit Wall", "Cellar", listOf(), listOf(), listOf(), listOf(), listOf())
+        idleUntil { rows(host).firstOrNull()?.startsWith("Cellar") == true }
+        assertEquals(listOf("Cellar|Layout: Original|1"), rows(host))
+        assertEquals(wall.uuid, AllServices.readWalls().single().uuid)
+
+        // Delete asks first; the expungement waits for the next sync.
+        rowMenu(host, 1)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { host.findViewById<View>(R.id.empty_message).isShown }
+        assertEquals(listOf(wall.uuid), AllServices.readWallExpungementsForSync(userId).map { it.wallUUID })
+    }
+
+    @Test
+    fun firstWallOnboardingRefusesAnEmptyNameThenGoesHome() {
+        val context = RuntimeEnvironment.getApplication()
+        val wizard = Robolectric.buildActivity(WallWizardOnboardingActivity::class.java,
+            WallWizardOnboardingActivity.newStartIntent(context)).setup().get()
+        walk(wizard, listOf("Original"), listOf("4 x 5: Compact home board"), listOf("Adjustable"), listOf("40°"), listOf("Screw Ons"))
+        save(wizard, "  ")
+        val error = wizard.findViewById<TextView>(R.id.name_error_text_view)
+        idleUntil { error.isShown }
+        assertEquals("Enter a name.", error.text.toString())
+        assertTrue(wizard.findViewById<View>(R.id.save_button).isShown)
+        assertEquals(listOf<Any>(), AllServices.readWalls())
+
+        save(wizard, "Home")
+        idleUntil { wizard.isFinishing }
+        assertEquals("com.galvira.auroraboard.controller.Home2Activity", shadowOf(wizard).nextStartedActivity.component!!.className)
+        assertEquals("Home", AllServices.readWalls().single().name)
+    }
+
+    @Test
+    fun boardsTabsKeepEachUsersChoiceAndAWallOpensItsClimbs() {
+        BuildWall().execute(null, WallDetails(userId, "Shed", 1, true, 40, 1, 1, 3, null, setOf(1, 2)))
+        val host = launch(R.navigation.boards_navigation)
+        val tabs = host.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Gyms", "Custom"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
+        assertEquals(0, tabs.selectedTabPosition)
+        tabs.getTabAt(1)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("custom", AllServices.readBoardsSelectedTabKey())
+
+        val again = launch(R.navigation.boards_navigation)
+        assertEquals(1, again.findViewById<TabLayout>(R.id.tabs).selectedTabPosition)
+        idleUntil { rows(again).size == 1 }
+        assertEquals(View.GONE, again.findViewById<View>(R.id.toolbar).visibility)
+        again.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).performClick()
+        val navController = (again.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController
+        assertEquals(R.id.wall_climbs_destination, navController.currentDestination!!.id)
+        val key = WallClimbsMasterFragmentArgs.fromBundle(navController.currentBackStackEntry!!.arguments!!).viewModelCacheKey
+        assertEquals("Shed", (ViewModelCache.getViewModel(key) as WallClimbsViewModel).wall.name)
+
+        signUp()
+        assertEquals("gyms", AllServices.readBoardsSelectedTabKey())
+    }
+}
