@@ -163,6 +163,9 @@ class WallsTest {
         assertEquals("Enter a name.", error.text.toString())
         assertTrue(wizard.findViewById<View>(R.id.save_button).isShown)
         assertEquals(listOf<Any>(), AllServices.readWalls())
+        // Up steps back to the hold sets, still chosen.
+        shadowOf(wizard).clickMenuItem(android.R.id.home)
+        walk(wizard, listOf())
 
         save(wizard, "Home")
         idleUntil { wizard.isFinishing }
