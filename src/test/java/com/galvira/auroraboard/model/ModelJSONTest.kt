@@ -93,4 +93,48 @@ class ModelJSONTest {
         assertEquals("t", sessionFromJSONData(Session(7, "t").toData())!!.token)
         assertNull(sessionFromJSONData(JSONObject("""{"token": "t"}""")))
     }
+
+    @Test
+    fun profileSkipsBadCircuitsAndWallsAndDefaultsItsStates() {
+        assertNull(profileFromJSONData(JSONObject("""{"id": 7}""")))
+        val profile = profileFromJSONData(JSONObject("""{"id": 7, "username": "ann", "avatar_image": "a.png",
+            "logbook": {"count": 12}, "beta_links": {},
+            "circuits": [
+                {"uuid": "c1", "name": "Reds", "description": "", "color": "000000", "count": 3, "is_public": true,
+                 "is_listed": true, "user_id": 7, "created_at": "2026-01-01 00:00:00"},
+                {"uuid": "c2", "name": "No count"}],
+            "walls": [
+                {"uuid": "w1", "user_id": 7, "name": "Home", "product_id": 1, "is_adjustable": true, "angle": 40,
+                 "layout_id": 1, "product_size_id": 2, "hsm": 3, "set_ids": [2, 1, 2]},
+                {"uuid": "w2"}],
+            "social": {"followers_accepted": 4}, "follower_state": "pending"}"""))!!
+
+        assertEquals("a.png", profile.avatar)
+        assertEquals(false, profile.isVerified)
+        assertEquals(12, profile.logbook!!.count)
+        assertNull(profile.betaLinks)
+        assertEquals(listOf("808080"), profile.circuits!!.map { it.color })
+        assertEquals(listOf("w1"), profile.walls!!.map { it.uuid })
+        assertEquals(4, profile.social!!.followersAccepted)
+        assertEquals(0, profile.social!!.followeesAccepted)
+        assertEquals(Follow.State.NONE, profile.followeeState)
+        assertEquals(followStateFromString("pending"), profile.followerState)
+    }
+
+    @Test
+    fun wallJSONReadsBackWhatItWrites() {
+        val wall = createWallFromWallDetails(WallDetails(userId = 7, name = "Home", productId = 1, isAdjustable = false,
+            angle = 25, layoutId = 1, productSizeId = 2, hsm = 3, serialNumber = null, holdSetIds = linkedSetOf(3, 1)))
+        val data = jsonDataFromWall(wall)
+
+        assertFalse(data.has("serial_number"))
+        assertTrue(data.isNull("created_at"))
+        val back = wallFromJSONData(data)!!
+        assertEquals(wall.uuid, back.uuid)
+        assertEquals(listOf(3, 1), back.holdSetIds.toList())
+        assertNull(back.serialNumber)
+        assertNull(back.rejectionReasonCode)
+        data.remove("set_ids")
+        assertNull(wallFromJSONData(data))
+    }
 }
