@@ -863,7 +863,7 @@ class SearchFragment : Fragment(),
         AllServices.saveWallClimbFilter(wallUUID, updatedFilter)
     }
 
-    private fun saveSort(sort: String?) {
+    private fun saveSort(sort: String) {
         val wallUUID = viewModel.wall.uuid
         val filter = AllServices.readWallClimbFilter(wallUUID)
         val updatedFilter = filter.newChangingSort(sort)
