@@ -15,7 +15,7 @@ interface Climb2ViewModel {
     Operations with the wall.
      */
     val selectedClimbUUID: String?
-    fun getWall2(climb: Climb): Wall
+    fun getWall2(climb: Climb): Wall?
     val mirrored: Boolean
 
     fun selectNextClimb(): Boolean
@@ -44,7 +44,7 @@ interface Climb2ViewModel {
     /**
      * Warnings are delivered as text; clearWarning resets them once the caller has handled one.
      */
-    fun observeWarning(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>)
     fun clearWarning(): Unit
 
 

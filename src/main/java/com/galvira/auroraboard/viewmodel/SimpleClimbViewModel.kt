@@ -20,7 +20,8 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel {
     override fun isPreviousClimb() = false
 
 
-    private var selectedClimbUUID: String? = null
+    override var selectedClimbUUID: String? = null
+        private set
 
 
     override fun addNewlySetClimb(climbUUID: String) {
@@ -40,10 +41,7 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel {
             return false
         }
     }
-    override fun getSelectedClimbUUID(): String? {
-        return selectedClimbUUID
-    }
-    override fun getWall2(climb: Climb): Wall {
+    override fun getWall2(climb: Climb): Wall? {
         return AllServices.giveMeWallToDisplay(climb)
     }
     override fun reloadClimb(uuid: String) {
@@ -79,7 +77,7 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel {
     }
 
 
-    override fun getMirrored() = mirrorStuff.getMirrored()
+    override val mirrored get() = mirrorStuff.mirrored
     override fun toggleMirrored() {
         mirrorStuff.toggleMirrored()
     }

@@ -34,7 +34,8 @@ class WallClimbsViewModel(val wall: Wall)
     private var state : State = State.INITIAL
     private val _climbSummaries: MutableList<ClimbSummary> by lazy { mutableListOf<ClimbSummary>() }
     private val climbUUIDs: MutableSet<String> by lazy { mutableSetOf<String>() }
-    private var selectedClimbUUID: String? = null
+    override var selectedClimbUUID: String? = null
+        private set
 
     fun getState(): State {
         return state
@@ -42,10 +43,6 @@ class WallClimbsViewModel(val wall: Wall)
 
     fun getClimbSummaries(): List<ClimbSummary> {
         return _climbSummaries
-    }
-
-    override fun getSelectedClimbUUID(): String? {
-        return selectedClimbUUID
     }
 
     /**
