@@ -19,7 +19,7 @@ import com.bumptech.glide.request.target.Target
  * Binds one BetaLink into a row that RecyclerView reuses, so each branch in setBetaLink resets
  * every view it touches and no earlier link's state can remain.
  */
-class BetaLinkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+open class BetaLinkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private var link: BetaLink? = null
 

@@ -73,7 +73,7 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
         viewModel.observeWarning(this) { warning->
             if (warning != null) {
                 showWarning(warning)
-                viewModel.clearChanged()
+                viewModel.clearWarning()
             }
         }
         viewModel.observeChanged(this) { changed->
@@ -145,7 +145,7 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
         toolbox = view.findViewById(R.id.toolbox)
         toolbox.setDelegate(this)
         timerView = view.findViewById(R.id.timer_view)
-        timerView.setDelegate(this)
+        timerView.delegate = this
         hideTimerView()
         return view
     }
@@ -492,8 +492,8 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
         // update() to redraw and re-send.
         val climbPlacementsMinPositionData = AllServices.readClimbPlacementMinimalData(
                 climbUUID = climb.uuid,
-                productSizeID = wall.productSizeId,
-                mirrored = viewModel.mirrored,
+                productSizeId = wall.productSizeId,
+                isMirror = viewModel.mirrored,
                 frame = _frame
         )
 
@@ -518,6 +518,9 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
                 wallMatchBits = wallMatchBits,
                 climbUUID = climb.uuid
         )
+        if (ClimbsServices.bluetoothService.getConnectionKind(wallMatchBits) == ConnectionKind.CONNECTED_DOES_MATCH) {
+            AllServices.saveExhibit(climb.uuid, wall.serialNumber)
+        }
         Log.d("<AuroraBoard>", "<bluetooth><Climb2Fragment><displayClimbDrawing> Did call the bluetooth service to display the climb.")
 
         Log.d("<AuroraBoard>", "<ClimbController><displayClimbDrawing> END")
@@ -1679,7 +1682,7 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
      * Restarting the countdown on a new climb gives the full interval again.
      */
     private fun resetTimeElapsed() {
-        if (timerView.playing) {
+        if (timerView.getPlaying()) {
             timerView.restart()
         }
     }
@@ -1695,7 +1698,7 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
     fun onTimerIntervalPicked(interval: Int) {
         Log.d("<AuroraBoard>", "<Climb2Fragment><onTimerIntervalPicked> BEGIN interval: $interval")
         timerView.clearTimer()
-        timerView.setRunningTime(interval * 1000)
+        timerView.runningTime = interval * 1000
         showTimerView()
         timerView.restart()
         Log.d("<AuroraBoard>", "<Climb2Fragment><onTimerIntervalPicked> END")

@@ -183,8 +183,3 @@ class ReconfigureWallActivity: AppCompatActivity() {
         }
     }
 }
-
-/**
- * The same key is written by startIntent and read by climbUUID.
- */
-const val EXTRA_CLIMB_UUID = "com.galvira.decoyboard.climbUUID"

@@ -27,3 +27,4 @@ internal const val REQUEST_SORT = 29
 internal const val REQUEST_ANY_OF_CIRCUIT_UUIDS = 30
 internal const val REQUEST_ALL_OF_CIRCUIT_UUIDS = 31
 internal const val REQUEST_NONE_OF_CIRCUIT_UUIDS = 32
+internal const val REQUEST_SEARCH = 33

@@ -1,0 +1,13 @@
+// TEMP-STUB(issue 12)
+package com.galvira.auroraboard.controller
+
+import android.content.Context
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import com.galvira.auroraboard.model.AscentSeeds
+
+class CreateAscentActivity : AppCompatActivity() {
+    companion object {
+        fun newStartIntent(context: Context?, seeds: AscentSeeds): Intent = TODO()
+    }
+}
