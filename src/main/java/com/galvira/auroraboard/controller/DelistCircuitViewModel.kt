@@ -56,7 +56,7 @@ internal class DelistCircuitViewModel(val circuitUUID: String) : ViewModel(), De
          * Reflection needs the requested class to have a constructor taking one String. Otherwise
          * getConstructor throws NoSuchMethodException.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return modelClass.getConstructor(String::class.java).newInstance(circuitUUID)
         }
     }

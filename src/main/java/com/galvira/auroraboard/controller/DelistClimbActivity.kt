@@ -1,21 +1,24 @@
 package com.galvira.auroraboard.controller
 
 import android.content.Intent
-import androidx.appcompat.app.AppCompatActivity
+import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.ClimbType
+import com.galvira.auroraboard.service.AllServices
 
-class DelistClimbActivity : AppCompatActivity() {
+/**
+ * Removes a climb from the lists (delists it on the server, then locally).
+ */
+class DelistClimbActivity : ConfirmClimbActivity() {
 
     companion object {
-        private const val EXTRA_CLIMB_UUID = "com.galvira.decoyboard.climbUUID"
-        private const val EXTRA_CLIMB_TYPE = "com.galvira.decoyboard.climbType"
-
-        fun startIntent(climbUUID: String, type: ClimbType): Intent {
-            val intent = Intent()
-            intent.setClassName("com.galvira.decoyboard", DelistClimbActivity::class.java.canonicalName!!)
-            intent.putExtra(EXTRA_CLIMB_UUID, climbUUID)
-            intent.putExtra(EXTRA_CLIMB_TYPE, type)
-            return intent
-        }
+        fun startIntent(climbUUID: String, type: ClimbType): Intent =
+            startIntent(DelistClimbActivity::class.java, climbUUID, type)
     }
+
+    override fun titleRes(type: ClimbType): Int =
+        if (type == ClimbType.Route) R.string.Delete_Route else R.string.Delete_Boulder
+
+    override val messageRes: Int = R.string.confirm_delist_climb
+
+    override fun perform(climbUUID: String, message: String): Boolean = AllServices.delistClimb(climbUUID)
 }

@@ -1,21 +1,32 @@
 package com.galvira.auroraboard.controller
 
 import android.content.Intent
-import androidx.appcompat.app.AppCompatActivity
+import android.widget.Toast
+import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.ClimbType
+import com.galvira.auroraboard.service.AllServices
 
-class ReportClimbActivity : AppCompatActivity() {
+/**
+ * Sends a report about a climb, with a message, to the server.
+ */
+class ReportClimbActivity : ConfirmClimbActivity() {
 
     companion object {
-        private const val EXTRA_CLIMB_UUID = "com.galvira.decoyboard.climbUUID"
-        private const val EXTRA_CLIMB_TYPE = "com.galvira.decoyboard.climbType"
+        fun startIntent(climbUUID: String, type: ClimbType): Intent =
+            startIntent(ReportClimbActivity::class.java, climbUUID, type)
+    }
 
-        fun startIntent(climbUUID: String, type: ClimbType): Intent {
-            val intent = Intent()
-            intent.setClassName("com.galvira.decoyboard", ReportClimbActivity::class.java.canonicalName!!)
-            intent.putExtra(EXTRA_CLIMB_UUID, climbUUID)
-            intent.putExtra(EXTRA_CLIMB_TYPE, type)
-            return intent
-        }
+    override fun titleRes(type: ClimbType): Int = R.string.Report_Climb
+
+    override val messageRes: Int = R.string.report_climb_prompt
+
+    override val asksForMessage = true
+
+    override fun perform(climbUUID: String, message: String): Boolean = try {
+        AllServices.reportClimb(climbUUID, message)
+        runOnUiThread { Toast.makeText(this, R.string.report_sent, Toast.LENGTH_SHORT).show() }
+        true
+    } catch (exception: Exception) {
+        false
     }
 }
