@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.controller
+
+enum class SyncViewModelState {
+    SYNCING, ERROR, FINISHED
+}
