@@ -1,6 +1,6 @@
-// TEMP-STUB(issue 9)
+// TEMP-STUB(issue 14)
 package com.galvira.auroraboard.controller
 
 import androidx.fragment.app.Fragment
 
-class WallsFragment : Fragment()
+class GymsFragment : Fragment()
