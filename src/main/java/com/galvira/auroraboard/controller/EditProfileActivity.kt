@@ -392,7 +392,7 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
     private fun confirmCancel() {
         // A dialog is shown only when there are unsaved changes. Otherwise the activity closes at
         // once.
-        if (viewModel.isDirty()) {
+        if (viewModel.isDirty) {
             val alertDialog = AlertDialog.Builder(this).create()
 
             alertDialog.setTitle(getString(R.string.confirm))
@@ -427,7 +427,7 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
         clearFocusedTextEdit()
         // With no changes there is nothing to send, so Save acts like closing. Otherwise the view
         // model saves, and the state observer finishes the activity on SAVED.
-        if (viewModel.isDirty()) {
+        if (viewModel.isDirty) {
             viewModel.save()
         } else {
             finish()

@@ -71,7 +71,7 @@ internal class ExhibitsViewModel(val wall: Wall) : ViewModel(), ReadExhibitsCall
         loadHelper(ExhibitsFilter(serialNumber, before = before), State.LOADING)
     }
 
-    override fun onReadExhibitsSuccess(exhibits: MutableList<Exhibit>, parameters: ExhibitsFilter) {
+    override fun onReadExhibitsSuccess(exhibits: List<Exhibit>, parameters: ExhibitsFilter) {
         val closure = {
             if (parameters.equalTo(waitingForParameters)) {
                 waitingForParameters = null
