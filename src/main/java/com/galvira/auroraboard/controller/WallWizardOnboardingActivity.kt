@@ -17,9 +17,7 @@ class WallWizardOnboardingActivity : WallWizardActivity() {
     }
 
     override fun createWallCompleted() {
-        val intent = Intent()
-        intent.setClassName("com.galvira.decoyboard", "com.galvira.auroraboard.controller.Home2Activity")
-        startActivity(intent)
+        startActivity(Intent(this, Home2Activity::class.java))
         finishAffinity()
     }
 }

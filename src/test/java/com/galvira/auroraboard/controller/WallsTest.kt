@@ -15,10 +15,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.bizop.BuildWall
-import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.model.WallDetails
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.service.ViewModelCache
@@ -27,7 +25,6 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,31 +51,15 @@ class GraphHostActivity : AppCompatActivity() {
 /** The walls list, the wall wizard and the boards tabs, signed up and synced against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WallsTest {
-    private var userId = 0
-
     @Before
-    fun signUpAndSync() {
-        CentralServerStandIn.ensureRunning()
-        userId = signUp()
-        AllServices.syncNow { assertTrue(it) }
-    }
+    fun setUp() = signUpAndSync()
 
-    private fun signUp(): Int {
-        val name = "u" + System.nanoTime() % 1_000_000_000
-        return AllServices.signUp(SignUpDetails(name, "$name@example.com", "secret-pass")).userId
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
+    private val userId get() = AllServices.readSession()!!.userId
 
     private fun launch(graph: Int) =
         Robolectric.buildActivity(GraphHostActivity::class.java, Intent().putExtra("graph", graph)).setup().get()
+
+    private fun <T : Activity> launch(cls: Class<T>, intent: Intent) = Robolectric.buildActivity(cls, intent).setup().get()
 
     private fun rows(activity: Activity): List<String> {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
@@ -110,11 +91,11 @@ class WallsTest {
     /** Runs the wizard the walls list started and hands its result back. */
     private fun runWizard(host: Activity, title: String, name: String, vararg steps: List<String>) {
         val started = shadowOf(host).nextStartedActivityForResult
-        val wizard = Robolectric.buildActivity(WallWizardActivity::class.java, started.intent).setup().get()
+        val wizard = launch(WallWizardActivity::class.java, started.intent)
         assertEquals(title, wizard.title)
         walk(wizard, *steps)
         save(wizard, name)
-        idleUntil { wizard.isFinishing }
+        waitUntil { wizard.isFinishing }
         shadowOf(host).receiveResult(started.intent, shadowOf(wizard).resultCode, shadowOf(wizard).resultIntent)
     }
 
@@ -126,13 +107,14 @@ class WallsTest {
 
     @Test
     fun addEditAndDeleteAWall() {
-        val host = launch(R.navigation.walls_navigation)
-        idleUntil { host.findViewById<View>(R.id.empty_message).isShown }
+        // A new user's home opens on the walls graph.
+        val host = launch(Home2Activity::class.java, Intent().setClassName("com.galvira.decoyboard", Home2Activity::class.java.name))
+        waitUntil { host.findViewById<View>(R.id.empty_message).isShown }
 
         host.findViewById<View>(R.id.fab).performClick()
         runWizard(host, "Create Wall", "Garage", listOf("Original"), listOf("4 x 5: Compact home board"),
             listOf("Fixed"), listOf("30°"), listOf("Bolt Ons", "Feet"))
-        idleUntil { rows(host).isNotEmpty() }
+        waitUntil { rows(host).isNotEmpty() }
         assertEquals(listOf("Garage|Layout: Original|1"), rows(host))
         val wall = AllServices.readWalls().single()
         assertEquals(listOf(false, 30, setOf(1, 3), 5), listOf(wall.isAdjustable, wall.angle, wall.holdSetIds, wall.hsm))
@@ -140,26 +122,26 @@ class WallsTest {
         // Edit: every step starts with the wall's choices made.
         rowMenu(host, 0)
         runWizard(host, "Edit Wall", "Cellar", listOf(), listOf(), listOf(), listOf(), listOf())
-        idleUntil { rows(host).firstOrNull()?.startsWith("Cellar") == true }
+        waitUntil { rows(host).firstOrNull()?.startsWith("Cellar") == true }
         assertEquals(listOf("Cellar|Layout: Original|1"), rows(host))
         assertEquals(wall.uuid, AllServices.readWalls().single().uuid)
 
         // Delete asks first; the expungement waits for the next sync.
         rowMenu(host, 1)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { host.findViewById<View>(R.id.empty_message).isShown }
+        waitUntil { host.findViewById<View>(R.id.empty_message).isShown }
         assertEquals(listOf(wall.uuid), AllServices.readWallExpungementsForSync(userId).map { it.wallUUID })
     }
 
     @Test
-    fun firstWallOnboardingRefusesAnEmptyNameThenGoesHome() {
-        val context = RuntimeEnvironment.getApplication()
-        val wizard = Robolectric.buildActivity(WallWizardOnboardingActivity::class.java,
-            WallWizardOnboardingActivity.newStartIntent(context)).setup().get()
+    fun firstWallOnboardingFromSplashRefusesAnEmptyNameThenGoesHome() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        launch(SplashActivity::class.java, Intent(Intent.ACTION_MAIN))
+        val wizard = launch(WallWizardOnboardingActivity::class.java, app.nextStartedActivity)
         walk(wizard, listOf("Original"), listOf("4 x 5: Compact home board"), listOf("Adjustable"), listOf("40°"), listOf("Screw Ons"))
         save(wizard, "  ")
         val error = wizard.findViewById<TextView>(R.id.name_error_text_view)
-        idleUntil { error.isShown }
+        waitUntil { error.isShown }
         assertEquals("Enter a name.", error.text.toString())
         assertTrue(wizard.findViewById<View>(R.id.save_button).isShown)
         assertEquals(listOf<Any>(), AllServices.readWalls())
@@ -168,33 +150,30 @@ class WallsTest {
         walk(wizard, listOf())
 
         save(wizard, "Home")
-        idleUntil { wizard.isFinishing }
-        assertEquals("com.galvira.auroraboard.controller.Home2Activity", shadowOf(wizard).nextStartedActivity.component!!.className)
+        waitUntil { wizard.isFinishing }
+        assertEquals(Home2Activity::class.java.name, app.nextStartedActivity.component!!.className)
         assertEquals("Home", AllServices.readWalls().single().name)
     }
 
     @Test
-    fun boardsTabsKeepEachUsersChoiceAndAWallOpensItsClimbs() {
+    fun boardsReopenOnTheUsersTabAndAWallThereOpensItsClimbs() {
         BuildWall().execute(null, WallDetails(userId, "Shed", 1, true, 40, 1, 1, 3, null, setOf(1, 2)))
+        // The Custom tab, as this user left it (the Gyms tab's map needs Google Play services, absent here).
+        AllServices.saveBoardsSelectedTabKey("custom")
         val host = launch(R.navigation.boards_navigation)
         val tabs = host.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("Gyms", "Custom"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
-        assertEquals(0, tabs.selectedTabPosition)
-        tabs.getTabAt(1)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("custom", AllServices.readBoardsSelectedTabKey())
+        assertEquals(1, tabs.selectedTabPosition)
+        waitUntil { rows(host).size == 1 }
+        assertEquals(View.GONE, host.findViewById<View>(R.id.toolbar).visibility)
 
-        val again = launch(R.navigation.boards_navigation)
-        assertEquals(1, again.findViewById<TabLayout>(R.id.tabs).selectedTabPosition)
-        idleUntil { rows(again).size == 1 }
-        assertEquals(View.GONE, again.findViewById<View>(R.id.toolbar).visibility)
-        again.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).performClick()
-        val navController = (again.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController
+        host.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).performClick()
+        val navController = (host.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController
         assertEquals(R.id.wall_climbs_destination, navController.currentDestination!!.id)
         val key = WallClimbsMasterFragmentArgs.fromBundle(navController.currentBackStackEntry!!.arguments!!).viewModelCacheKey
         assertEquals("Shed", (ViewModelCache.getViewModel(key) as WallClimbsViewModel).wall.name)
 
-        signUp()
+        signUpAndSync()
         assertEquals("gyms", AllServices.readBoardsSelectedTabKey())
     }
 }
