@@ -11,14 +11,19 @@ import androidx.fragment.app.DialogFragment
 import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.bizop.BuildWall
+import com.galvira.auroraboard.model.CircuitDetails
 import com.galvira.auroraboard.model.ClimbFilter
 import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.model.Wall
 import com.galvira.auroraboard.model.WallDetails
+import com.galvira.auroraboard.remote.SaveCircuitCallbacks
+import com.galvira.auroraboard.remote.SaveCircuitClimbsCallbacks
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.service.ViewModelCache
 import com.galvira.auroraboard.service.getSqliteDatabase
 import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -146,6 +151,33 @@ class SearchActivityTest {
         shadowOf(activity).receiveResult(again.intent, shadowOf(clearing).resultCode, shadowOf(clearing).resultIntent)
         assertEquals(null, filter().setterName)
         assertEquals(string(R.string.none), detail(R.string.Username))
+    }
+
+    @Test
+    fun theCircuitPickerSetsTheAnyOfCircuitsShownAsChips() {
+        val circuit = CircuitDetails(UUID.randomUUID().toString().replace("-", ""), "Mine", "", "FF0000", true)
+        AllServices.saveCircuit(circuit, object : SaveCircuitCallbacks {
+            override fun onSaveCircuitSuccess(details: CircuitDetails) {}
+            override fun onSaveCircuitFailure() {}
+        })
+        AllServices.saveCircuitClimbs(circuit.uuid, listOf("a1f3c2e4b5d60718293a4b5c6d7e8f01"), object : SaveCircuitClimbsCallbacks {
+            override fun onSaveCircuitClimbsSuccess() {}
+            override fun onSaveCircuitClimbsFailure() {}
+        })
+        row(R.string.Any_of).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(CircuitPickerActivity::class.java, started.intent).setup().get()
+        val switch = picker.findViewById<ViewGroup>(R.id.list).getChildAt(0).findViewById<SwitchCompat>(R.id.slider)
+        assertFalse(switch.isChecked)
+        switch.performClick()
+        shadowOf(picker).clickMenuItem(android.R.id.home)
+        assertTrue(picker.isFinishing)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals(listOf(circuit.uuid), filter().anyOfCircuitUUIDs)
+        val chips = row(R.string.Any_of).findViewById<ChipGroup>(R.id.circuit_list)
+        assertEquals(listOf("Mine"), (0 until chips.childCount).map { (chips.getChildAt(it) as Chip).text.toString() })
+        assertEquals(0, row(R.string.None_of).findViewById<ChipGroup>(R.id.circuit_list).childCount)
+        assertCountFollows(setOf("Warm Up"))
     }
 
     @Test
