@@ -337,6 +337,12 @@ class BetaLinksActivity: AppCompatActivity(), OnBetaLinkClickedListener {
 
                     viewHolder.setBetaLink(betaLink, listener, context)
 
+                    // A long press reports the video.
+                    viewHolder.itemView.findViewById<View>(R.id.beta_link_thumbnail_wrapper).setOnLongClickListener {
+                        showReportBetaLinkDialog(context, betaLink)
+                        true
+                    }
+
                 }
 
             }

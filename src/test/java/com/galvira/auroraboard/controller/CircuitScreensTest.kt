@@ -23,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.signUpAndSync
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.waitUntil
 
 /** Circuits: create one, put a climb in it, see and order its climbs, delete it. */
 @RunWith(RobolectricTestRunner::class)

@@ -3,9 +3,11 @@ package com.galvira.auroraboard.controller
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.ClimbType
 import com.galvira.auroraboard.model.Wall
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.signUpAndSync
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.waitUntil
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -136,5 +140,19 @@ class SetClimbHoldsActivityTest {
         editor.findViewById<EditText>(R.id.name_input).setText("One Hold " + System.nanoTime())
         assertEquals(context.getString(R.string.climb_holds_out_of_range, 2, 30), refusal())
         assertFalse(editor.isFinishing)
+    }
+
+    @Test
+    fun aLongPressOnABetaVideoReportsIt() {
+        val screen = Robolectric.buildActivity(BetaLinksActivity::class.java,
+            BetaLinksActivity.startIntent("a1f3c2e4b5d60718293a4b5c6d7e8f01", 40)).setup().visible().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.beta_link_thumbnail_wrapper)
+            .performLongClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(context.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast())
     }
 }
