@@ -47,10 +47,10 @@ class SetClimbHoldsActivityTest {
     // As Climb2Fragment.segueToCreateClimb: a new boulder, the product's frame limits.
     private lateinit var cacheKey: String
 
-    private fun editor(): SetClimbHoldsActivity {
+    private fun editor(type: ClimbType = ClimbType.Boulder): SetClimbHoldsActivity {
         val product = AllServices.readProduct(wall.productId)!!
-        cacheKey = ClimbsServices.cacheSetClimbViewModel(null, ClimbType.Boulder, "", "", ArrayList(), 1, 0,
-            true, wall, product.minCountInFrame, product.maxCountInFrame)!!
+        cacheKey = ClimbsServices.cacheSetClimbViewModel(null, type, "", "", ArrayList(), 1,
+            if (type == ClimbType.Route) 10000 else 0, true, wall, product.minCountInFrame, product.maxCountInFrame)!!
         return Robolectric.buildActivity(SetClimbHoldsActivity::class.java,
             SetClimbHoldsActivity.newStartIntent(context, cacheKey)).setup().visible().get()
     }
@@ -139,6 +139,36 @@ class SetClimbHoldsActivityTest {
         assertEquals(context.getString(R.string.climb_name_required), refusal())
         editor.findViewById<EditText>(R.id.name_input).setText("One Hold " + System.nanoTime())
         assertEquals(context.getString(R.string.climb_holds_out_of_range, 2, 30), refusal())
+        assertFalse(editor.isFinishing)
+    }
+
+    private fun refusal(editor: Activity): String {
+        shadowOf(editor).clickMenuItem(1)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString().also { dialog.dismiss() }
+    }
+
+    @Test
+    fun aRouteHasFramesEachWithEnoughHoldsAndNeedsThePermissionToSetRoutes() {
+        val editor = editor(ClimbType.Route)
+        val viewModel = ViewModelCache.getViewModel(cacheKey) as SetClimbViewModel
+        editor.findViewById<EditText>(R.id.name_input).setText("Route " + System.nanoTime())
+        editor.tap(8, 24)
+        editor.tap(24, 24)
+        editor.findViewById<View>(R.id.next_frame).performClick()
+        editor.tap(24, 40)
+        editor.findViewById<View>(R.id.next_frame).performClick()
+        editor.tap(40, 72)
+        editor.tap(56, 72)
+        assertEquals("Frame 3 of 3", editor.findViewById<TextView>(R.id.frame).text.toString())
+        assertEquals(context.getString(R.string.climb_holds_out_of_range, 2, 30), refusal(editor))
+        // Dropping the one-hold middle frame moves the last frame down.
+        editor.findViewById<View>(R.id.previous_frame).performClick()
+        editor.findViewById<View>(R.id.remove_frame).performClick()
+        assertEquals(listOf(105 to 0, 106 to 0, 119 to 1, 120 to 1), viewModel.climbPlacements.map { it.placementId to it.frame })
+        // A new user may not set routes: the server refuses and the editor stays open.
+        assertEquals(context.getString(R.string.could_not_save_climb), refusal(editor))
         assertFalse(editor.isFinishing)
     }
 
