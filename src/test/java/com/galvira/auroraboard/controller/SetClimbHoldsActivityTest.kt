@@ -3,9 +3,11 @@ package com.galvira.auroraboard.controller
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.ClimbType
 import com.galvira.auroraboard.model.Wall
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.signUpAndSync
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.waitUntil
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -43,10 +47,10 @@ class SetClimbHoldsActivityTest {
     // As Climb2Fragment.segueToCreateClimb: a new boulder, the product's frame limits.
     private lateinit var cacheKey: String
 
-    private fun editor(): SetClimbHoldsActivity {
+    private fun editor(type: ClimbType = ClimbType.Boulder): SetClimbHoldsActivity {
         val product = AllServices.readProduct(wall.productId)!!
-        cacheKey = ClimbsServices.cacheSetClimbViewModel(null, ClimbType.Boulder, "", "", ArrayList(), 1, 0,
-            true, wall, product.minCountInFrame, product.maxCountInFrame)!!
+        cacheKey = ClimbsServices.cacheSetClimbViewModel(null, type, "", "", ArrayList(), 1,
+            if (type == ClimbType.Route) 10000 else 0, true, wall, product.minCountInFrame, product.maxCountInFrame)!!
         return Robolectric.buildActivity(SetClimbHoldsActivity::class.java,
             SetClimbHoldsActivity.newStartIntent(context, cacheKey)).setup().visible().get()
     }
@@ -136,5 +140,49 @@ class SetClimbHoldsActivityTest {
         editor.findViewById<EditText>(R.id.name_input).setText("One Hold " + System.nanoTime())
         assertEquals(context.getString(R.string.climb_holds_out_of_range, 2, 30), refusal())
         assertFalse(editor.isFinishing)
+    }
+
+    private fun refusal(editor: Activity): String {
+        shadowOf(editor).clickMenuItem(1)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString().also { dialog.dismiss() }
+    }
+
+    @Test
+    fun aRouteHasFramesEachWithEnoughHoldsAndNeedsThePermissionToSetRoutes() {
+        val editor = editor(ClimbType.Route)
+        val viewModel = ViewModelCache.getViewModel(cacheKey) as SetClimbViewModel
+        editor.findViewById<EditText>(R.id.name_input).setText("Route " + System.nanoTime())
+        editor.tap(8, 24)
+        editor.tap(24, 24)
+        editor.findViewById<View>(R.id.next_frame).performClick()
+        editor.tap(24, 40)
+        editor.findViewById<View>(R.id.next_frame).performClick()
+        editor.tap(40, 72)
+        editor.tap(56, 72)
+        assertEquals("Frame 3 of 3", editor.findViewById<TextView>(R.id.frame).text.toString())
+        assertEquals(context.getString(R.string.climb_holds_out_of_range, 2, 30), refusal(editor))
+        // Dropping the one-hold middle frame moves the last frame down.
+        editor.findViewById<View>(R.id.previous_frame).performClick()
+        editor.findViewById<View>(R.id.remove_frame).performClick()
+        assertEquals(listOf(105 to 0, 106 to 0, 119 to 1, 120 to 1), viewModel.climbPlacements.map { it.placementId to it.frame })
+        // A new user may not set routes: the server refuses and the editor stays open.
+        assertEquals(context.getString(R.string.could_not_save_climb), refusal(editor))
+        assertFalse(editor.isFinishing)
+    }
+
+    @Test
+    fun aLongPressOnABetaVideoReportsIt() {
+        val screen = Robolectric.buildActivity(BetaLinksActivity::class.java,
+            BetaLinksActivity.startIntent("a1f3c2e4b5d60718293a4b5c6d7e8f01", 40)).setup().visible().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.beta_link_thumbnail_wrapper)
+            .performLongClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(context.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast())
     }
 }
