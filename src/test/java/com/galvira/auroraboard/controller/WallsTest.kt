@@ -13,8 +13,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.bizop.BuildWall
+import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.model.WallDetails
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.service.ViewModelCache
@@ -23,6 +25,7 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +49,25 @@ class GraphHostActivity : AppCompatActivity() {
 @RunWith(RobolectricTestRunner::class)
 class WallsTest {
     @Before
-    fun setUp() = signUpAndSync()
+    fun setUp() {
+        CentralServerStandIn.ensureRunning()
+        signUpAndSync()
+    }
+
+    private fun signUpAndSync() {
+        val name = "u" + System.nanoTime() % 1_000_000_000
+        AllServices.signUp(SignUpDetails(name, "$name@example.com", "secret-pass"))
+        AllServices.syncNow { assertTrue(it) }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
 
     private val userId get() = AllServices.readSession()!!.userId
 
