@@ -1,7 +1,9 @@
 package com.galvira.auroraboard.controller
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -22,6 +24,7 @@ import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.remote.ReadLogbookCallbacks
 import com.galvira.auroraboard.service.AllServices
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -113,16 +116,25 @@ class LoggingTest {
     }
 
     @Test
-    fun aBidIsStoredAndSent() {
+    fun aBidIsStoredAndSentForThePickedDay() {
         val seeds = BidSeeds(uuid(), AllServices.readClimb(crimpLine)!!, 30, true, 3, userID, "", Date())
         val activity = Robolectric.buildActivity(CreateBidActivity::class.java,
             CreateBidActivity.newStartIntent(context, seeds)).setup().get()
+        // Logged for two days ago through the date picker.
+        activity.findViewById<View>(R.id.date)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = (activity.supportFragmentManager.findFragmentByTag("DatePickerFragment") as DatePickerFragment).dialog as DatePickerDialog
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -2) }
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<EditText>(R.id.comment).setText("So close")
         saveClicked(activity)
         waitForMain { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val bid = localLogbook().single() as Bid
-        assertEquals(listOf(seeds.uuid, 3, 30, true, "So close"), listOf(bid.uuid, bid.bidCount, bid.angle, bid.isMirror, bid.comment))
+        assertEquals(listOf(seeds.uuid, 3, 30, true, "So close", SimpleDateFormat("yyyy-MM-dd").format(day.time)),
+            listOf(bid.uuid, bid.bidCount, bid.angle, bid.isMirror, bid.comment, bid.climbedOn))
     }
 
     @Test
