@@ -39,22 +39,25 @@ class LogbookScreen(val controller: org.robolectric.android.controller.ActivityC
     fun text(position: Int, id: Int): String = row(position).findViewById<android.widget.TextView>(id).text.toString()
 }
 
-/** Runs the main looper until the condition holds (the app's workers post their results to it). */
-fun waitForMain(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 15_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        Thread.sleep(20)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+/** Helpers of the logging and logbook tests. */
+object LogbookTestSupport {
+    /** Runs the main looper until the condition holds (the app's workers post their results to it). */
+    fun waitForMain(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
     }
-}
 
-/** Opens ownerID's logbook and waits until its rows are loaded. */
-fun openLogbook(ownerID: Int, username: String): LogbookScreen {
-    val context = org.robolectric.RuntimeEnvironment.getApplication()
-    val intent = android.content.Intent(context, LogbookHostActivity::class.java)
-        .putExtras(LogbookMasterFragmentArgs(ownerID, username, false).toBundle())
-    val screen = LogbookScreen(org.robolectric.Robolectric.buildActivity(LogbookHostActivity::class.java, intent).setup())
-    waitForMain { screen.recycler.adapter!!.itemCount > 2 }
-    return screen
+    /** Opens ownerID's logbook and waits until its rows are loaded. */
+    fun openLogbook(ownerID: Int, username: String): LogbookScreen {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val intent = android.content.Intent(context, LogbookHostActivity::class.java)
+            .putExtras(LogbookMasterFragmentArgs(ownerID, username, false).toBundle())
+        val screen = LogbookScreen(org.robolectric.Robolectric.buildActivity(LogbookHostActivity::class.java, intent).setup())
+        waitForMain { screen.recycler.adapter!!.itemCount > 2 }
+        return screen
+    }
 }

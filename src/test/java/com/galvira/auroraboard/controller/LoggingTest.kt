@@ -13,6 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.controller.LogbookTestSupport.openLogbook
+import com.galvira.auroraboard.controller.LogbookTestSupport.waitForMain
 import com.galvira.auroraboard.model.Ascent
 import com.galvira.auroraboard.model.AscentDetails
 import com.galvira.auroraboard.model.AscentSeeds
