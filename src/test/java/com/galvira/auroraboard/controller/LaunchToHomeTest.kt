@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.navigation.fragment.NavHostFragment
 import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.SignInDetails
@@ -138,6 +139,18 @@ class LaunchToHomeTest {
         waitFor { home.findViewById<ListView>(R.id.list)?.adapter?.count ?: 0 > 0 }
         val again = launch(Home2Activity::class.java)
         assertEquals(R.id.explore_navigation, again.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+    }
+
+    @Test
+    fun forwardedClimbLinkOpensTheClimbInTheWallsTab() {
+        signUp()
+        val link = Uri.parse("https://localhost/climbs/a1f3c2e4b5d60718293a4b5c6d7e8f01")
+        val home = launch(Home2Activity::class.java, Intent().setData(link))
+        val host = home.supportFragmentManager.primaryNavigationFragment as NavHostFragment
+        assertEquals(R.id.walls_navigation, home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+        assertEquals(R.id.simple_climb_destination, host.navController.currentDestination!!.id)
+        assertEquals("a1f3c2e4b5d60718293a4b5c6d7e8f01",
+            host.childFragmentManager.primaryNavigationFragment!!.requireArguments().getString("climbUUID"))
     }
 
     @Test
