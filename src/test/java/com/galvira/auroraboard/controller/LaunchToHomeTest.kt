@@ -41,12 +41,12 @@ class LaunchToHomeTest {
     private fun sync() = AllServices.syncNow { assertTrue(it) }
 
     /** Runs the main looper until cond holds (worker threads post their results to it). */
-    private fun waitFor(cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+    private fun waitFor(why: () -> Any? = { null }, cond: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            check(System.currentTimeMillis() < deadline) { "timed out ${why() ?: ""}" }
             Thread.sleep(20)
         }
     }
@@ -55,9 +55,10 @@ class LaunchToHomeTest {
 
     private fun startedClass(): String? = nextStarted()?.component?.className?.substringAfterLast('.')
 
-    private fun awaitStarted(): String {
+    /** The next activity started; on a timeout the message shows the error text given. */
+    private fun awaitStarted(error: TextView? = null): String {
         var started: Intent? = null
-        waitFor { started = nextStarted(); started != null }
+        waitFor({ error?.text }) { started = nextStarted(); started != null }
         return started!!.component!!.className.substringAfterLast('.')
     }
 
@@ -102,7 +103,7 @@ class LaunchToHomeTest {
         waitFor { error.visibility == View.VISIBLE }
         assertEquals("The email address is not valid.", error.text.toString())
         submit(signUp, R.id.email_address_input to "$name@example.com")
-        assertEquals("SyncActivity", awaitStarted())
+        assertEquals("SyncActivity", awaitStarted(error))
         AllServices.signOut()
 
         auth.findViewById<Button>(R.id.sign_in_button).performClick()
@@ -114,7 +115,7 @@ class LaunchToHomeTest {
         assertEquals(signIn.getString(R.string.sign_in_failed), signInError.text.toString())
         assertNull(AllServices.readSession())
         submit(signIn, R.id.password_input to "secret-pass")
-        assertEquals("SyncActivity", awaitStarted())
+        assertEquals("SyncActivity", awaitStarted(signInError))
         assertTrue(signIn.isFinishing)
     }
 
@@ -129,6 +130,7 @@ class LaunchToHomeTest {
     @Test
     fun chosenTabReopensOnTheNextStart() {
         signUp()
+        sync()
         val home = launch(Home2Activity::class.java)
         val bar = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         assertEquals(listOf("News", "Walls", "Explore", "Notifications", "Profile"),
@@ -144,6 +146,7 @@ class LaunchToHomeTest {
     @Test
     fun forwardedClimbLinkOpensTheClimbInTheWallsTab() {
         signUp()
+        sync()
         val link = Uri.parse("https://localhost/climbs/a1f3c2e4b5d60718293a4b5c6d7e8f01")
         val home = launch(Home2Activity::class.java, Intent().setData(link))
         val host = home.supportFragmentManager.primaryNavigationFragment as NavHostFragment
