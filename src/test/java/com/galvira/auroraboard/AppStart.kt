@@ -56,6 +56,7 @@ class AppStart {
                         activity.findViewById<EditText>(R.id.password_input).setText(signIn.getOrElse(1) { "" })
                         activity.findViewById<Button>(R.id.submit_button).performClick()
                         settle()
+                        if (!started()) texts(activity.window.decorView).forEach { println("   $it") }
                     }
                 }
             }
