@@ -1,0 +1,196 @@
+package com.galvira.auroraboard.controller
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.galvira.auroraboard.CentralServerStandIn
+import com.galvira.auroraboard.R
+import com.galvira.auroraboard.bizop.BuildWall
+import com.galvira.auroraboard.local.BluetoothService
+import com.galvira.auroraboard.local.LEDWall
+import com.galvira.auroraboard.model.Exhibit
+import com.galvira.auroraboard.model.ExhibitsFilter
+import com.galvira.auroraboard.model.SignUpDetails
+import com.galvira.auroraboard.model.Wall
+import com.galvira.auroraboard.model.WallDetails
+import com.galvira.auroraboard.remote.ReadExhibitsCallbacks
+import com.galvira.auroraboard.service.AllServices
+import com.galvira.auroraboard.service.ClimbsServices
+import com.galvira.auroraboard.service.ViewModelCache
+import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
+import java.time.Duration
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The climb screens as the app reaches them: a wall's climbs (WallsFragment's args) and one climb (a beta link's args). */
+@RunWith(RobolectricTestRunner::class)
+class ClimbScreensTest {
+    private val warmUp = "a1f3c2e4b5d60718293a4b5c6d7e8f01"
+    private val draft = "d4a6f5b7e8a91a4b526d7e8f901a2b34"
+    private lateinit var activity: ClimbHostActivity
+    private lateinit var fragment: Fragment
+    private val serialNumber = "SN-" + UUID.randomUUID().toString().take(8)
+
+    @Before
+    fun signUpAndSync() {
+        CentralServerStandIn.ensureRunning()
+        val name = "u" + UUID.randomUUID().toString().replace("-", "").take(12)
+        AllServices.signUp(SignUpDetails(name, "$name@example.com", "secret-pass"))
+        AllServices.syncNow { }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun open(fragment: Fragment, args: android.os.Bundle) {
+        fragment.arguments = args
+        this.fragment = fragment
+        activity = Robolectric.buildActivity(ClimbHostActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commitNow()
+        idle()
+    }
+
+    /** Builds a wall and opens its climbs as WallsFragment does: the view model parked in the cache, its key as args. */
+    private fun openWall(lastViewed: String? = null): Pair<Wall, WallClimbsViewModel> {
+        val userId = AllServices.readSession()!!.userId
+        BuildWall().execute(null, WallDetails(userId, "Wall $serialNumber", 1, true, 40, 1, 1, 7, serialNumber, setOf(1, 2, 3)))
+        val wall = AllServices.readListedWalls(userId).first()
+        lastViewed?.let { AllServices.saveLastViewedWallClimbUUID(wall.uuid, it) }
+        val model = WallClimbsViewModel(wall)
+        open(WallClimbsMasterFragment(), WallClimbsMasterFragmentArgs(ViewModelCache.cacheViewModel(model)).toBundle())
+        return wall to model
+    }
+
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun name(model: WallClimbsViewModel, i: Int) = model.getClimbSummaries()[i].name
+    private fun header() = activity.findViewById<ViewGroup>(R.id.header_details_wrapper)
+
+    private fun fling(fromX: Float, toX: Float) {
+        val view = activity.findViewById<View>(R.id.climb)
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300f, 0))
+        idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) { Thread.sleep(100); idle() }
+        assertTrue(condition())
+    }
+
+    private fun board() = BluetoothService::class.java.getDeclaredField("ledWall")
+        .apply { isAccessible = true }.get(ClimbsServices.bluetoothService) as LEDWall
+
+    @Test
+    fun aWallsClimbsOpenOnTheFirstAndFlingToTheNextAndBack() {
+        val (_, model) = openWall()
+        assertTrue(model.getClimbSummaries().size >= 2)
+        assertEquals(name(model, 0), text(R.id.climb_name))
+        fling(600f, 100f)
+        assertEquals(name(model, 1), text(R.id.climb_name))
+        fling(100f, 600f)
+        assertEquals(name(model, 0), text(R.id.climb_name))
+        // Right of the first climb wraps round to the last.
+        fling(100f, 600f)
+        assertEquals(name(model, model.getClimbSummaries().size - 1), text(R.id.climb_name))
+    }
+
+    @Test
+    fun theConnectedBoardLightsTheClimbAndFollowsMirrorAndAngle() {
+        val (wall, _) = openWall(warmUp)
+        val shadow = shadowOf(activity)
+        shadow.clickMenuItem(R.id.connect)
+        idle()
+        // Bluetooth is off under Robolectric: the system request comes first.
+        shadow.nextStartedActivityForResult?.let { shadow.receiveResult(it.intent, Activity.RESULT_OK, Intent()); idle() }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 0, 0)
+        idle()
+        fun leds(mirror: Boolean) = AllServices.readClimbPlacementMinimalData(warmUp, wall.productSizeId, mirror, 0)
+            .filter { it.position != null }.associate { it.position!! to it.ledColor }
+        assertEquals(warmUp, board().climbUUID)
+        assertEquals(leds(false), board().litLEDs)
+
+        shadow.clickMenuItem(R.id.mirror)
+        assertNotEquals(leds(false), leds(true))
+        assertEquals(leds(true), board().litLEDs)
+
+        val headerAt40 = header().getChildAt(0).javaClass to (header().findViewById<TextView>(R.id.difficulty)?.text)
+        shadow.clickMenuItem(R.id.angle)
+        val angleRequest = shadow.nextStartedActivityForResult
+        assertEquals(ClimbAngleActivity::class.java.canonicalName, angleRequest.intent.component!!.className)
+        shadow.receiveResult(angleRequest.intent, Activity.RESULT_OK, Intent().putExtra("value", "20"))
+        idle()
+        assertEquals(20, AllServices.readCurrentAngle(wall))
+        assertNotEquals(headerAt40.second, header().findViewById<TextView>(R.id.difficulty)?.text)
+
+        // The wall's serial number logs the shown climb as an exhibit of that board.
+        waitFor {
+            var found = listOf<String>()
+            AllServices.readExhibits(ExhibitsFilter(serialNumber), object : ReadExhibitsCallbacks {
+                override fun onReadExhibitsSuccess(exhibits: List<Exhibit>, parameters: ExhibitsFilter) { found = exhibits.map { it.climbUUID } }
+                override fun onReadExhibitsFailure(parameters: ExhibitsFilter) {}
+            })
+            warmUp in found
+        }
+        ClimbsServices.bluetoothService.disconnect()
+    }
+
+    @Test
+    fun likingAClimbMarksItsHeader() {
+        openWall(warmUp)
+        assertEquals(null, header().findViewById<View>(R.id.liked))
+        shadowOf(activity).clickMenuItem(R.id.like)
+        waitFor { AllServices.readEntityHasTagWithName(warmUp, "~flag") }
+        waitFor { header().findViewById<View>(R.id.liked) != null }
+    }
+
+    @Test
+    fun theTimerMovesOnAfterShowingTheMirror() {
+        val (_, model) = openWall()
+        shadowOf(activity).clickMenuItem(R.id.timer)
+        idle()
+        val dialog = fragment.childFragmentManager.fragments.filterIsInstance<StartTimerDialogFragment>().first()
+        dialog.onOptionClicked(dialog.viewModel.options.first())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.timer_view).visibility)
+        // The layout is mirrored: the first time up shows the mirror, the second moves on. (Under Robolectric
+        // the 15 ms ticks run slow, so the clock is advanced until each happens, within a bound.)
+        fun advanceUntil(condition: () -> Boolean) {
+            var seconds = 0
+            while (!condition() && seconds++ < 60) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        advanceUntil { model.mirrored }
+        assertTrue(model.mirrored)
+        assertEquals(name(model, 0), text(R.id.climb_name))
+        advanceUntil { !model.mirrored }
+        assertEquals(name(model, 1), text(R.id.climb_name))
+    }
+
+    @Test
+    fun aDraftIsHiddenFromOtherUsersWhileAListedClimbIsShown() {
+        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(draft).toBundle())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.climb_not_found).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_name).visibility)
+        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(warmUp).toBundle())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_not_found).visibility)
+        assertEquals("Warm Up", text(R.id.climb_name))
+    }
+}
