@@ -9,7 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.bizop.BuildWall
@@ -23,7 +26,6 @@ import com.galvira.auroraboard.model.WallDetails
 import com.galvira.auroraboard.remote.ReadExhibitsCallbacks
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.service.ClimbsServices
-import com.galvira.auroraboard.service.ViewModelCache
 import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
 import java.time.Duration
 import java.util.UUID
@@ -39,12 +41,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The climb screens as the app reaches them: a wall's climbs (WallsFragment's args) and one climb (a beta link's args). */
+/** The climb screens as the app reaches them: a wall's climbs from the walls tab, one climb with a beta link's args. */
 @RunWith(RobolectricTestRunner::class)
 class ClimbScreensTest {
     private val warmUp = "a1f3c2e4b5d60718293a4b5c6d7e8f01"
     private val draft = "d4a6f5b7e8a91a4b526d7e8f901a2b34"
-    private lateinit var activity: ClimbHostActivity
+    private lateinit var activity: AppCompatActivity
     private lateinit var fragment: Fragment
     private val serialNumber = "SN-" + UUID.randomUUID().toString().take(8)
 
@@ -66,15 +68,21 @@ class ClimbScreensTest {
         idle()
     }
 
-    /** Builds a wall and opens its climbs as WallsFragment does: the view model parked in the cache, its key as args. */
+    /** Builds a wall, opens the home screen (walls tab) and taps the wall, as a user does. */
     private fun openWall(lastViewed: String? = null): Pair<Wall, WallClimbsViewModel> {
         val userId = AllServices.readSession()!!.userId
         BuildWall().execute(null, WallDetails(userId, "Wall $serialNumber", 1, true, 40, 1, 1, 7, serialNumber, setOf(1, 2, 3)))
         val wall = AllServices.readListedWalls(userId).first()
         lastViewed?.let { AllServices.saveLastViewedWallClimbUUID(wall.uuid, it) }
-        val model = WallClimbsViewModel(wall)
-        open(WallClimbsMasterFragment(), WallClimbsMasterFragmentArgs(ViewModelCache.cacheViewModel(model)).toBundle())
-        return wall to model
+        activity = Robolectric.buildActivity(Home2Activity::class.java,
+            Intent().setClassName("com.galvira.decoyboard", Home2Activity::class.java.name)).setup().get()
+        val walls = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { walls.findViewHolderForAdapterPosition(0) != null }
+        walls.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        fragment = all(activity.supportFragmentManager).filterIsInstance<WallClimbsMasterFragment>().single()
+        return wall to (fragment as WallClimbsMasterFragment).viewModel as WallClimbsViewModel
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
