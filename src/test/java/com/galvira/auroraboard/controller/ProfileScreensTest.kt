@@ -1,0 +1,117 @@
+package com.galvira.auroraboard.controller
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.galvira.auroraboard.CentralServerStandIn
+import com.galvira.auroraboard.R
+import com.galvira.auroraboard.model.Profile
+import com.galvira.auroraboard.model.SignUpDetails
+import com.galvira.auroraboard.remote.ReadProfileCallbacks
+import com.galvira.auroraboard.service.AllServices
+import com.galvira.auroraboard.view.AvatarView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The profile tab's screens against the stand-in server: follows, the followers list, profile editing. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ProfileScreensTest {
+    private val name = "u" + System.nanoTime() % 1_000_000_000
+
+    @Before
+    fun signUp() {
+        CentralServerStandIn.ensureRunning()
+        AllServices.signUp(SignUpDetails(name, "$name@example.com", "secret-pass"))
+        // As after sign-up in the app: the sync brings the user's own row.
+        AllServices.syncNow { assertTrue(it) }
+    }
+
+    private fun openProfile(host: NavHostTestActivity, id: Int, username: String) {
+        host.navController.navigate(R.id.boards_user_action, ProfileFragmentArgs(Profile(id, username)).toBundle())
+        waitFor("$username's profile") { host.findViewById<View>(R.id.follow)?.visibility == View.VISIBLE }
+    }
+
+    private fun follow(host: NavHostTestActivity): String {
+        val before = host.findViewById<Button>(R.id.follow).text.toString()
+        host.findViewById<Button>(R.id.follow).performClick()
+        waitFor("the follow to be saved") {
+            host.findViewById<Button>(R.id.follow)?.let { it.visibility == View.VISIBLE && it.text.toString() != before } == true
+        }
+        return host.findViewById<Button>(R.id.follow).text.toString()
+    }
+
+    @Test
+    fun followingAPrivateUserAsksAndAPublicOneListsTheFollower() {
+        val host = Robolectric.buildActivity(NavHostTestActivity::class.java).setup().get()
+
+        openProfile(host, 3, "sam")
+        assertEquals("Follow", host.findViewById<Button>(R.id.follow).text.toString())
+        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.privacy).visibility)
+        assertEquals("Requested", follow(host))
+        // The request is cancelled with the same button.
+        assertEquals("Follow", follow(host))
+
+        openProfile(host, 2, "alex")
+        assertEquals("Following", follow(host))
+        host.findViewById<View>(R.id.followers).performClick()
+        waitFor("the followers list") { host.current is FollowsFragment && host.findViewById<View>(R.id.spinner)?.visibility == View.GONE }
+        assertEquals("Followers", host.findViewById<TextView>(R.id.title).text.toString())
+        assertTrue(host.findViewById<RecyclerView>(R.id.recycler_view).texts(R.id.title).contains(name))
+    }
+
+    @Test
+    fun editingTheProfileShowsTheServersErrorsThenSavesNameAndAvatar() {
+        val host = Robolectric.buildActivity(NavHostTestActivity::class.java).setup().get()
+        waitFor("the own profile") { host.findViewById<View>(R.id.edit_profile)?.visibility == View.VISIBLE }
+        host.findViewById<View>(R.id.edit_profile).performClick()
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(EditProfileActivity::class.java.name, intent.component!!.className)
+        val controller = Robolectric.buildActivity(EditProfileActivity::class.java, intent).setup()
+        val edit = controller.get()
+
+        edit.findViewById<EditText>(R.id.name_input).setText("N".repeat(40))
+        assertTrue(shadowOf(edit).clickMenuItem(MENU_SAVE))
+        waitFor("the server's errors") { edit.findViewById<View>(R.id.name_error).visibility == View.VISIBLE }
+        assertEquals("Too long.", edit.findViewById<TextView>(R.id.name_error).text.toString())
+
+        // Change Photo > Take Photo, and the camera answers with a picture.
+        edit.findViewById<View>(R.id.avatar_button).performClick()
+        val popup = shadowOf(edit.application).latestPopupWindow.contentView
+        val list = popup as? ListView ?: popup.findViewById(android.R.id.list)
+        list.performItemClick(null, 1, 0)
+        val camera = shadowOf(edit).peekNextStartedActivityForResult().intent
+        val photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", photo))
+        assertTrue(edit.findViewById<AvatarView>(R.id.avatar_view).drawable is BitmapDrawable)
+
+        edit.findViewById<EditText>(R.id.name_input).setText("  Ann Example ")
+        shadowOf(edit).clickMenuItem(MENU_SAVE)
+        waitFor("the save") { edit.isFinishing }
+
+        var saved: Profile? = null
+        AllServices.readProfile(AllServices.readSession()!!.userId, object : ReadProfileCallbacks {
+            override fun onReadProfileSuccess(profile: Profile) { saved = profile }
+            override fun onReadProfileNotFound() = Unit
+            override fun onReadProfileFailure() = Unit
+        })
+        assertEquals("Ann Example", saved!!.name)
+        assertNotNull(saved!!.avatar)
+    }
+}
