@@ -39,9 +39,22 @@ fun waitFor(what: String, condition: () -> Boolean) {
     }
 }
 
-/** The texts of the views with this id in a list's rows. */
-fun RecyclerView.texts(id: Int): List<String> {
+/** Lays the list out tall enough for all its rows. */
+fun RecyclerView.layOut() {
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     layout(0, 0, 1080, 4000)
+}
+
+/** The texts of the views with this id in a list's rows. */
+fun RecyclerView.texts(id: Int): List<String> {
+    layOut()
     return (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+}
+
+/** The row of a list that shows this text somewhere in it. */
+fun RecyclerView.rowWithText(text: String): View? {
+    layOut()
+    fun has(v: View): Boolean = (v as? TextView)?.text?.toString() == text ||
+        (v is android.view.ViewGroup && (0 until v.childCount).any { has(v.getChildAt(it)) })
+    return (0 until childCount).map { getChildAt(it) }.firstOrNull { has(it) }
 }
