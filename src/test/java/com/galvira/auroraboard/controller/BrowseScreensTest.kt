@@ -2,6 +2,10 @@ package com.galvira.auroraboard.controller
 
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.CentralServerStandIn
+import com.galvira.auroraboard.controller.HomeTabs.current
+import com.galvira.auroraboard.controller.HomeTabs.rowWithText
+import com.galvira.auroraboard.controller.HomeTabs.texts
+import com.galvira.auroraboard.controller.HomeTabs.waitFor
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.SignInDetails
 import com.galvira.auroraboard.service.AllServices
@@ -10,13 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** From the gym's own profile (seeded: a board with a serial number, one beta video): its beta videos and the board's recent exhibits. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseScreensTest {
-    private lateinit var host: NavHostTestActivity
+    private lateinit var host: Home2Activity
     private val list get() = host.findViewById<RecyclerView>(R.id.recycler_view)
 
     @Before
@@ -24,24 +27,24 @@ class BrowseScreensTest {
         CentralServerStandIn.ensureRunning()
         AllServices.signIn(SignInDetails("summit_gym", "summit-pass"))
         AllServices.syncNow { assertTrue(it) }
-        host = Robolectric.buildActivity(NavHostTestActivity::class.java).setup().get()
-        waitFor("the profile's rows") { list.rowWithText("Recent Exhibits") != null }
+        host = HomeTabs.launch(R.id.profile_navigation)
+        waitFor("the profile's rows") { rowWithText(list, "Recent Exhibits") != null }
     }
 
     @Test
     fun betaVideosListTheUsersVideosWithTheirClimbs() {
-        list.rowWithText("Beta Videos")!!.performClick()
-        waitFor("the beta videos") { host.current is UserBetaLinksFragment && list.texts(R.id.climb_name).isNotEmpty() }
-        assertEquals(listOf("Crimp Line"), list.texts(R.id.climb_name))
+        rowWithText(list, "Beta Videos")!!.performClick()
+        waitFor("the beta videos") { current(host) is UserBetaLinksFragment && texts(list, R.id.climb_name).isNotEmpty() }
+        assertEquals(listOf("Crimp Line"), texts(list, R.id.climb_name))
         assertEquals("summit_gym", host.findViewById<android.widget.TextView>(R.id.username).text.toString())
     }
 
     @Test
     fun exhibitsPageThroughTheBoardsShownClimbsNewestFirst() {
-        list.rowWithText("Recent Exhibits")!!.performClick()
-        waitFor("the exhibits") { host.current is ExhibitsFragment && list.rowWithText("No climbs shown on this board yet.") == null &&
-            list.texts(R.id.title).size >= 3 && list.findViewById<android.view.View>(R.id.spinner).visibility != android.view.View.VISIBLE }
+        rowWithText(list, "Recent Exhibits")!!.performClick()
+        waitFor("the exhibits") { current(host) is ExhibitsFragment && rowWithText(list, "No climbs shown on this board yet.") == null &&
+            texts(list, R.id.title).size >= 3 && list.findViewById<android.view.View>(R.id.spinner).visibility != android.view.View.VISIBLE }
         // Seeded for this board (later ones may come from other tests' boards shown since).
-        assertEquals(listOf("Crimp Line", "Endurance Loop", "Crimp Line"), list.texts(R.id.title).takeLast(3))
+        assertEquals(listOf("Crimp Line", "Endurance Loop", "Crimp Line"), texts(list, R.id.title).takeLast(3))
     }
 }

@@ -12,6 +12,10 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.CentralServerStandIn
+import com.galvira.auroraboard.controller.HomeTabs.current
+import com.galvira.auroraboard.controller.HomeTabs.navController
+import com.galvira.auroraboard.controller.HomeTabs.texts
+import com.galvira.auroraboard.controller.HomeTabs.waitFor
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.Profile
 import com.galvira.auroraboard.model.SignUpDetails
@@ -29,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The profile tab's screens against the stand-in server: follows, the followers list, profile editing. */
+/** The profile tab's screens (home screen, Profile tab) against the stand-in server: follows, the followers list, profile editing. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileScreensTest {
@@ -43,12 +47,12 @@ class ProfileScreensTest {
         AllServices.syncNow { assertTrue(it) }
     }
 
-    private fun openProfile(host: NavHostTestActivity, id: Int, username: String) {
-        host.navController.navigate(R.id.boards_user_action, ProfileFragmentArgs(Profile(id, username)).toBundle())
+    private fun openProfile(host: Home2Activity, id: Int, username: String) {
+        navController(host).navigate(R.id.boards_user_action, ProfileFragmentArgs(Profile(id, username)).toBundle())
         waitFor("$username's profile") { host.findViewById<View>(R.id.follow)?.visibility == View.VISIBLE }
     }
 
-    private fun follow(host: NavHostTestActivity): String {
+    private fun follow(host: Home2Activity): String {
         val before = host.findViewById<Button>(R.id.follow).text.toString()
         host.findViewById<Button>(R.id.follow).performClick()
         waitFor("the follow to be saved") {
@@ -59,7 +63,7 @@ class ProfileScreensTest {
 
     @Test
     fun followingAPrivateUserAsksAndAPublicOneListsTheFollower() {
-        val host = Robolectric.buildActivity(NavHostTestActivity::class.java).setup().get()
+        val host = HomeTabs.launch(R.id.profile_navigation)
 
         openProfile(host, 3, "sam")
         assertEquals("Follow", host.findViewById<Button>(R.id.follow).text.toString())
@@ -71,14 +75,14 @@ class ProfileScreensTest {
         openProfile(host, 2, "alex")
         assertEquals("Following", follow(host))
         host.findViewById<View>(R.id.followers).performClick()
-        waitFor("the followers list") { host.current is FollowsFragment && host.findViewById<View>(R.id.spinner)?.visibility == View.GONE }
+        waitFor("the followers list") { current(host) is FollowsFragment && host.findViewById<View>(R.id.spinner)?.visibility == View.GONE }
         assertEquals("Followers", host.findViewById<TextView>(R.id.title).text.toString())
-        assertTrue(host.findViewById<RecyclerView>(R.id.recycler_view).texts(R.id.title).contains(name))
+        assertTrue(texts(host.findViewById(R.id.recycler_view), R.id.title).contains(name))
     }
 
     @Test
     fun editingTheProfileShowsTheServersErrorsThenSavesNameAndAvatar() {
-        val host = Robolectric.buildActivity(NavHostTestActivity::class.java).setup().get()
+        val host = HomeTabs.launch(R.id.profile_navigation)
         waitFor("the own profile") { host.findViewById<View>(R.id.edit_profile)?.visibility == View.VISIBLE }
         host.findViewById<View>(R.id.edit_profile).performClick()
         val intent = shadowOf(host).nextStartedActivity
