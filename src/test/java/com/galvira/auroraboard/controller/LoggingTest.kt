@@ -102,6 +102,9 @@ class LoggingTest {
         assertEquals("Warm Up", logbook.text(2, R.id.name))
         assertEquals("V6 ", logbook.text(2, R.id.difficulty))
         assertEquals("Top out!", logbook.text(2, R.id.comment))
+        // Tapping it shows its climb.
+        logbook.row(2).performClick()
+        waitForMain { logbook.activity.findViewById<TextView>(R.id.climb_name)?.text?.toString() == "Warm Up" }
     }
 
     @Test
