@@ -133,7 +133,7 @@ class LogbookTest {
                 (0 until bars.entryCount).map { chart.xAxis.valueFormatter!!.getFormattedValue(it.toFloat()) + "=" + bars.getEntryForIndex(it).y.toInt() })
         }
         assertEquals(listOf("4", "4", listOf("V6=2", "V3=2")), shown())
-        val tabs = screen.activity.findViewById<TabLayout>(R.id.tabs)
+        val tabs = screen.current.requireView().findViewById<TabLayout>(R.id.tabs)
         tabs.getTabAt(1)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("2", "2", listOf("V6=2")), shown())
@@ -148,13 +148,13 @@ class LogbookTest {
     fun anotherUsersLogbookComesFromTheServerAndAPrivateOneFails() {
         // alex's seeded ascent is on the server only; it is not this user's to edit.
         val screen = openLogbook(2, "alex")
-        assertEquals("alex", screen.activity.findViewById<TextView>(R.id.username)!!.text.toString())
+        assertEquals("alex", screen.current.requireView().findViewById<TextView>(R.id.username).text.toString())
         val last = screen.recycler.adapter!!.itemCount - 2
         assertEquals("Sharp but fun.", screen.text(last, R.id.comment))
         assertEquals(View.GONE, screen.row(last).findViewById<View>(R.id.menu).visibility)
 
-        val intent = Intent(screen.activity, LogbookHostActivity::class.java).putExtras(LogbookMasterFragmentArgs(3, "sam", false).toBundle())
-        val closed = LogbookScreen(Robolectric.buildActivity(LogbookHostActivity::class.java, intent).setup())
-        waitForMain { closed.row(1).findViewById<View>(R.id.error).visibility == View.VISIBLE }
+        val closed = openLogbook(3, "sam")
+        assertEquals(2, closed.recycler.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, closed.row(1).findViewById<View>(R.id.error).visibility)
     }
 }

@@ -104,7 +104,7 @@ class LoggingTest {
         assertEquals("Top out!", logbook.text(2, R.id.comment))
         // Tapping it shows its climb.
         logbook.row(2).performClick()
-        waitForMain { logbook.activity.findViewById<TextView>(R.id.climb_name)?.text?.toString() == "Warm Up" }
+        waitForMain { logbook.current is LogbookDetailFragment && logbook.current.requireView().findViewById<TextView>(R.id.climb_name).text.toString() == "Warm Up" }
     }
 
     @Test
