@@ -43,6 +43,8 @@ class ClimbInfoActivity : AppCompatActivity() {
             }
             val text = if (info == null) {
                 getString(R.string.climb_info_failed)
+            } else if (info.difficultyBars.isEmpty()) {
+                getString(R.string.no_ascents_at_angle, angle)
             } else {
                 info.difficultyBars.joinToString("\n") { bar ->
                     val grade = AllServices.readDifficultyGrade(bar.difficulty)

@@ -20,6 +20,7 @@ import com.galvira.auroraboard.local.BluetoothService
 import com.galvira.auroraboard.local.LEDWall
 import com.galvira.auroraboard.model.Exhibit
 import com.galvira.auroraboard.model.ExhibitsFilter
+import com.galvira.auroraboard.model.SignInDetails
 import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.model.Wall
 import com.galvira.auroraboard.model.WallDetails
@@ -200,5 +201,46 @@ class ClimbScreensTest {
         open(SimpleClimbFragment(), SimpleClimbFragmentArgs(warmUp).toBundle())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_not_found).visibility)
         assertEquals("Warm Up", text(R.id.climb_name))
+        // Its setter sees a draft, with the draft header.
+        AllServices.signIn(SignInDetails("alex", "alex-pass"))
+        AllServices.syncNow { }
+        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(draft).toBundle())
+        assertEquals("Project Draft", text(R.id.climb_name))
+        assertNotNull(header().findViewById<View>(R.id.gutter))
+    }
+
+    @Test
+    fun infoBetaVideosAndAnotherBoardOpenFromTheClimb() {
+        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(warmUp).toBundle())
+        val shadow = shadowOf(activity)
+        activity.findViewById<View>(R.id.climb_info_button).performClick()
+        val info = Robolectric.buildActivity(ClimbInfoActivity::class.java, shadow.nextStartedActivity).setup().get()
+        assertEquals("Warm Up", info.findViewById<TextView>(R.id.climb_name).text.toString())
+        // The server counts no ascents at the shown angle yet.
+        val angle = info.intent.getIntExtra(EXTRA_ANGLE, -1)
+        waitFor { info.findViewById<TextView>(R.id.difficulty_bars).text.toString() == "No ascents logged at $angle°." }
+
+        activity.findViewById<View>(R.id.beta_links_button).performClick()
+        val beta = Robolectric.buildActivity(BetaLinksActivity::class.java, shadow.nextStartedActivity).setup().get()
+        // A header row, then one tile per listed link.
+        assertEquals(AllServices.readBetaLinks(warmUp).size + 1, beta.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+
+        shadow.clickMenuItem(R.id.reconfigure_wall)
+        val request = shadow.nextStartedActivityForResult
+        val reconfigure = Robolectric.buildActivity(ReconfigureWallActivity::class.java, request.intent).setup().get()
+        val walls = reconfigure.findViewById<RecyclerView>(R.id.recycler_view)
+            ?: (reconfigure.window.decorView as ViewGroup).let { root -> findRecycler(root)!! }
+        idle()
+        walls.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(reconfigure).resultCode)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals("Warm Up", text(R.id.climb_name))
+    }
+
+    private fun findRecycler(view: View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findRecycler(view.getChildAt(it)) }.firstOrNull()
+        else -> null
     }
 }
