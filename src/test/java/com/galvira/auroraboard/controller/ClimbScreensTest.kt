@@ -2,6 +2,7 @@ package com.galvira.auroraboard.controller
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -39,10 +40,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The climb screens as the app reaches them: a wall's climbs from the walls tab, one climb with a beta link's args. */
+/** The climb screens as the app reaches them: a wall's climbs from the walls tab, one climb from its shared link. */
 @RunWith(RobolectricTestRunner::class)
 class ClimbScreensTest {
     private val warmUp = "a1f3c2e4b5d60718293a4b5c6d7e8f01"
@@ -54,6 +56,10 @@ class ClimbScreensTest {
     @Before
     fun signUpAndSync() {
         CentralServerStandIn.ensureRunning()
+        signUp()
+    }
+
+    private fun signUp() {
         val name = "u" + UUID.randomUUID().toString().replace("-", "").take(12)
         AllServices.signUp(SignUpDetails(name, "$name@example.com", "secret-pass"))
         AllServices.syncNow { }
@@ -61,12 +67,17 @@ class ClimbScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun open(fragment: Fragment, args: android.os.Bundle) {
-        fragment.arguments = args
-        this.fragment = fragment
-        activity = Robolectric.buildActivity(ClimbHostActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commitNow()
+    private fun home(intent: Intent = Intent()) = Robolectric.buildActivity(Home2Activity::class.java,
+        intent.setClassName("com.galvira.decoyboard", Home2Activity::class.java.name)).setup().get()
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /** Opens a climb's shared link (what "share" sends) on the home screen. */
+    private fun openLink(climbUUID: String) {
+        val host = RuntimeEnvironment.getApplication().getString(R.string.deep_link_host)
+        activity = home(Intent(Intent.ACTION_VIEW, Uri.parse("https://$host/climbs/$climbUUID")))
         idle()
+        fragment = all(activity.supportFragmentManager).filterIsInstance<SimpleClimbFragment>().single()
     }
 
     /** Builds a wall, opens the home screen (walls tab) and taps the wall, as a user does. */
@@ -75,13 +86,11 @@ class ClimbScreensTest {
         BuildWall().execute(null, WallDetails(userId, "Wall $serialNumber", 1, true, 40, 1, 1, 7, serialNumber, setOf(1, 2, 3)))
         val wall = AllServices.readListedWalls(userId).first()
         lastViewed?.let { AllServices.saveLastViewedWallClimbUUID(wall.uuid, it) }
-        activity = Robolectric.buildActivity(Home2Activity::class.java,
-            Intent().setClassName("com.galvira.decoyboard", Home2Activity::class.java.name)).setup().get()
+        activity = home()
         val walls = activity.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { walls.findViewHolderForAdapterPosition(0) != null }
         walls.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
-        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
         fragment = all(activity.supportFragmentManager).filterIsInstance<WallClimbsMasterFragment>().single()
         return wall to (fragment as WallClimbsMasterFragment).viewModel as WallClimbsViewModel
     }
@@ -194,24 +203,26 @@ class ClimbScreensTest {
     }
 
     @Test
-    fun aDraftIsHiddenFromOtherUsersWhileAListedClimbIsShown() {
-        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(draft).toBundle())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.climb_not_found).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_name).visibility)
-        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(warmUp).toBundle())
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_not_found).visibility)
-        assertEquals("Warm Up", text(R.id.climb_name))
-        // Its setter sees a draft, with the draft header.
+    fun aDraftIsShownToItsSetterOnly() {
         AllServices.signIn(SignInDetails("alex", "alex-pass"))
         AllServices.syncNow { }
-        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(draft).toBundle())
+        openLink(draft)
         assertEquals("Project Draft", text(R.id.climb_name))
         assertNotNull(header().findViewById<View>(R.id.gutter))
+        // Another user on this device: the draft is stored here but not shown; a listed climb is.
+        signUp()
+        assertNotNull(AllServices.readClimb(draft))
+        openLink(draft)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.climb_not_found).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_name).visibility)
+        openLink(warmUp)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_not_found).visibility)
+        assertEquals("Warm Up", text(R.id.climb_name))
     }
 
     @Test
     fun infoBetaVideosAndAnotherBoardOpenFromTheClimb() {
-        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(warmUp).toBundle())
+        openLink(warmUp)
         val shadow = shadowOf(activity)
         activity.findViewById<View>(R.id.climb_info_button).performClick()
         val info = Robolectric.buildActivity(ClimbInfoActivity::class.java, shadow.nextStartedActivity).setup().get()
