@@ -249,6 +249,17 @@ class ClimbScreensTest {
         assertEquals("Warm Up", text(R.id.climb_name))
     }
 
+    @Test
+    fun aLogbookEntryOpensItsClimb() {
+        val screen = openLogbook(2, "alex")
+        val last = screen.recycler.adapter!!.itemCount - 2
+        val name = screen.text(last, R.id.name)
+        screen.row(last).performClick()
+        idle()
+        assertEquals(View.GONE, screen.activity.findViewById<View>(R.id.climb_not_found).visibility)
+        assertEquals(name, screen.activity.findViewById<TextView>(R.id.climb_name).text.toString())
+    }
+
     private fun findRecycler(view: View): RecyclerView? = when (view) {
         is RecyclerView -> view
         is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findRecycler(view.getChildAt(it)) }.firstOrNull()
