@@ -2,6 +2,7 @@ package com.galvira.auroraboard.controller
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -20,6 +21,7 @@ import com.galvira.auroraboard.local.BluetoothService
 import com.galvira.auroraboard.local.LEDWall
 import com.galvira.auroraboard.model.Exhibit
 import com.galvira.auroraboard.model.ExhibitsFilter
+import com.galvira.auroraboard.model.SignInDetails
 import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.model.Wall
 import com.galvira.auroraboard.model.WallDetails
@@ -38,10 +40,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The climb screens as the app reaches them: a wall's climbs from the walls tab, one climb with a beta link's args. */
+/** The climb screens as the app reaches them: a wall's climbs from the walls tab, one climb from its shared link. */
 @RunWith(RobolectricTestRunner::class)
 class ClimbScreensTest {
     private val warmUp = "a1f3c2e4b5d60718293a4b5c6d7e8f01"
@@ -53,6 +56,10 @@ class ClimbScreensTest {
     @Before
     fun signUpAndSync() {
         CentralServerStandIn.ensureRunning()
+        signUp()
+    }
+
+    private fun signUp() {
         val name = "u" + UUID.randomUUID().toString().replace("-", "").take(12)
         AllServices.signUp(SignUpDetails(name, "$name@example.com", "secret-pass"))
         AllServices.syncNow { }
@@ -60,12 +67,17 @@ class ClimbScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun open(fragment: Fragment, args: android.os.Bundle) {
-        fragment.arguments = args
-        this.fragment = fragment
-        activity = Robolectric.buildActivity(ClimbHostActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commitNow()
+    private fun home(intent: Intent = Intent()) = Robolectric.buildActivity(Home2Activity::class.java,
+        intent.setClassName("com.galvira.decoyboard", Home2Activity::class.java.name)).setup().get()
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /** Opens a climb's shared link (what "share" sends) on the home screen. */
+    private fun openLink(climbUUID: String) {
+        val host = RuntimeEnvironment.getApplication().getString(R.string.deep_link_host)
+        activity = home(Intent(Intent.ACTION_VIEW, Uri.parse("https://$host/climbs/$climbUUID")))
         idle()
+        fragment = all(activity.supportFragmentManager).filterIsInstance<SimpleClimbFragment>().single()
     }
 
     /** Builds a wall, opens the home screen (walls tab) and taps the wall, as a user does. */
@@ -74,13 +86,11 @@ class ClimbScreensTest {
         BuildWall().execute(null, WallDetails(userId, "Wall $serialNumber", 1, true, 40, 1, 1, 7, serialNumber, setOf(1, 2, 3)))
         val wall = AllServices.readListedWalls(userId).first()
         lastViewed?.let { AllServices.saveLastViewedWallClimbUUID(wall.uuid, it) }
-        activity = Robolectric.buildActivity(Home2Activity::class.java,
-            Intent().setClassName("com.galvira.decoyboard", Home2Activity::class.java.name)).setup().get()
+        activity = home()
         val walls = activity.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { walls.findViewHolderForAdapterPosition(0) != null }
         walls.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
-        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
         fragment = all(activity.supportFragmentManager).filterIsInstance<WallClimbsMasterFragment>().single()
         return wall to (fragment as WallClimbsMasterFragment).viewModel as WallClimbsViewModel
     }
@@ -193,12 +203,66 @@ class ClimbScreensTest {
     }
 
     @Test
-    fun aDraftIsHiddenFromOtherUsersWhileAListedClimbIsShown() {
-        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(draft).toBundle())
+    fun aDraftIsShownToItsSetterOnly() {
+        AllServices.signIn(SignInDetails("alex", "alex-pass"))
+        AllServices.syncNow { }
+        openLink(draft)
+        assertEquals("Project Draft", text(R.id.climb_name))
+        assertNotNull(header().findViewById<View>(R.id.gutter))
+        // Another user on this device: the draft is stored here but not shown; a listed climb is.
+        signUp()
+        assertNotNull(AllServices.readClimb(draft))
+        openLink(draft)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.climb_not_found).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_name).visibility)
-        open(SimpleClimbFragment(), SimpleClimbFragmentArgs(warmUp).toBundle())
+        openLink(warmUp)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_not_found).visibility)
         assertEquals("Warm Up", text(R.id.climb_name))
+    }
+
+    @Test
+    fun infoBetaVideosAndAnotherBoardOpenFromTheClimb() {
+        openLink(warmUp)
+        val shadow = shadowOf(activity)
+        activity.findViewById<View>(R.id.climb_info_button).performClick()
+        val info = Robolectric.buildActivity(ClimbInfoActivity::class.java, shadow.nextStartedActivity).setup().get()
+        assertEquals("Warm Up", info.findViewById<TextView>(R.id.climb_name).text.toString())
+        // The server counts no ascents at the shown angle yet.
+        val angle = info.intent.getIntExtra(EXTRA_ANGLE, -1)
+        waitFor { info.findViewById<TextView>(R.id.difficulty_bars).text.toString() == "No ascents logged at $angle°." }
+
+        activity.findViewById<View>(R.id.beta_links_button).performClick()
+        val beta = Robolectric.buildActivity(BetaLinksActivity::class.java, shadow.nextStartedActivity).setup().get()
+        // A header row, then one tile per listed link.
+        assertEquals(AllServices.readBetaLinks(warmUp).size + 1, beta.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+
+        shadow.clickMenuItem(R.id.reconfigure_wall)
+        val request = shadow.nextStartedActivityForResult
+        val reconfigure = Robolectric.buildActivity(ReconfigureWallActivity::class.java, request.intent).setup().get()
+        val walls = reconfigure.findViewById<RecyclerView>(R.id.recycler_view)
+            ?: (reconfigure.window.decorView as ViewGroup).let { root -> findRecycler(root)!! }
+        idle()
+        walls.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(reconfigure).resultCode)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals("Warm Up", text(R.id.climb_name))
+    }
+
+    @Test
+    fun aLogbookEntryOpensItsClimb() {
+        val screen = openLogbook(2, "alex")
+        val last = screen.recycler.adapter!!.itemCount - 2
+        val name = screen.text(last, R.id.name)
+        screen.row(last).performClick()
+        idle()
+        assertEquals(View.GONE, screen.activity.findViewById<View>(R.id.climb_not_found).visibility)
+        assertEquals(name, screen.activity.findViewById<TextView>(R.id.climb_name).text.toString())
+    }
+
+    private fun findRecycler(view: View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findRecycler(view.getChildAt(it)) }.firstOrNull()
+        else -> null
     }
 }
