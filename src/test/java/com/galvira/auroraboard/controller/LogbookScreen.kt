@@ -41,20 +41,20 @@ object LogbookTestSupport {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+}
 
-    /**
-     * Opens ownerID's logbook from the home screen's profile tab with logbook_action, as a profile's
-     * logbook row does, and waits until it has loaded (rows, or the footer's error).
-     */
-    fun openLogbook(ownerID: Int, username: String): LogbookScreen {
-        val intent = Intent().setClassName("com.galvira.decoyboard", Home2Activity::class.java.name)
-        val screen = LogbookScreen(Robolectric.buildActivity(Home2Activity::class.java, intent).setup())
-        screen.activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_navigation
-        shadowOf(Looper.getMainLooper()).idle()
-        (screen.activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController
-            .navigate(R.id.logbook_action, LogbookMasterFragmentArgs(ownerID, username, false).toBundle())
-        waitForMain { screen.current is LogbookMasterFragment &&
-            (screen.recycler.adapter!!.itemCount > 2 || screen.row(1).findViewById<View>(R.id.error).visibility == View.VISIBLE) }
-        return screen
-    }
+/**
+ * Opens ownerID's logbook from the home screen's profile tab with logbook_action, as a profile's
+ * logbook row does, and waits until it has loaded (rows, or the footer's error).
+ */
+fun openLogbook(ownerID: Int, username: String): LogbookScreen {
+    val intent = Intent().setClassName("com.galvira.decoyboard", Home2Activity::class.java.name)
+    val screen = LogbookScreen(Robolectric.buildActivity(Home2Activity::class.java, intent).setup())
+    screen.activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_navigation
+    shadowOf(Looper.getMainLooper()).idle()
+    (screen.activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController
+        .navigate(R.id.logbook_action, LogbookMasterFragmentArgs(ownerID, username, false).toBundle())
+    LogbookTestSupport.waitForMain { screen.current is LogbookMasterFragment &&
+        (screen.recycler.adapter!!.itemCount > 2 || screen.row(1).findViewById<View>(R.id.error).visibility == View.VISIBLE) }
+    return screen
 }

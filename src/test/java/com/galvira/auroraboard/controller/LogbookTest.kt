@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
-import com.galvira.auroraboard.controller.LogbookTestSupport.openLogbook
 import com.galvira.auroraboard.controller.LogbookTestSupport.waitForMain
 import com.galvira.auroraboard.model.AscentDetails
 import com.galvira.auroraboard.model.BidDetails

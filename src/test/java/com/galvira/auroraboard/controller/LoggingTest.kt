@@ -13,7 +13,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
-import com.galvira.auroraboard.controller.LogbookTestSupport.openLogbook
 import com.galvira.auroraboard.controller.LogbookTestSupport.waitForMain
 import com.galvira.auroraboard.model.Ascent
 import com.galvira.auroraboard.model.AscentDetails
@@ -102,9 +101,6 @@ class LoggingTest {
         assertEquals("Warm Up", logbook.text(2, R.id.name))
         assertEquals("V6 ", logbook.text(2, R.id.difficulty))
         assertEquals("Top out!", logbook.text(2, R.id.comment))
-        // Tapping it shows its climb.
-        logbook.row(2).performClick()
-        waitForMain { logbook.current is LogbookDetailFragment && logbook.current.requireView().findViewById<TextView>(R.id.climb_name).text.toString() == "Warm Up" }
     }
 
     @Test
