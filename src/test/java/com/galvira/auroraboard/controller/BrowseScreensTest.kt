@@ -37,6 +37,10 @@ class BrowseScreensTest {
         waitFor("the beta videos") { current(host) is UserBetaLinksFragment && texts(list, R.id.climb_name).isNotEmpty() }
         assertEquals(listOf("Crimp Line"), texts(list, R.id.climb_name))
         assertEquals("summit_gym", host.findViewById<android.widget.TextView>(R.id.username).text.toString())
+        list.getChildAt(0).findViewById<android.view.View>(R.id.beta_link_thumbnail_wrapper).performClick()
+        assertEquals("https://www.instagram.com/p/SeedBeta03/", org.robolectric.Shadows.shadowOf(host).nextStartedActivity.dataString)
+        list.getChildAt(0).findViewById<android.view.View>(R.id.climb_name).performClick()
+        waitFor("the climb") { current(host) is SimpleClimbFragment }
     }
 
     @Test

@@ -32,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The profile tab's screens (home screen, Profile tab) against the stand-in server: follows, the followers list, profile editing. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +51,9 @@ class ProfileScreensTest {
 
     private fun openProfile(host: Home2Activity, id: Int, username: String) {
         navController(host).navigate(R.id.boards_user_action, ProfileFragmentArgs(Profile(id, username)).toBundle())
-        waitFor("$username's profile") { host.findViewById<View>(R.id.follow)?.visibility == View.VISIBLE }
+        // Loaded: the name comes from the server.
+        waitFor("$username's profile") { host.findViewById<View>(R.id.follow)?.visibility == View.VISIBLE &&
+            host.findViewById<TextView>(R.id.name)?.text?.toString() == username.replaceFirstChar { it.uppercase() } }
     }
 
     private fun follow(host: Home2Activity): String {
@@ -71,6 +75,10 @@ class ProfileScreensTest {
         assertEquals("Requested", follow(host))
         // The request is cancelled with the same button.
         assertEquals("Follow", follow(host))
+        // Whom a private user follows is not shown to others: the server refuses the list.
+        host.findViewById<View>(R.id.followees).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Could not load data." }
+        navController(host).popBackStack()
 
         openProfile(host, 2, "alex")
         assertEquals("Following", follow(host))
@@ -117,5 +125,23 @@ class ProfileScreensTest {
         })
         assertEquals("Ann Example", saved!!.name)
         assertNotNull(saved!!.avatar)
+    }
+
+    @Test
+    fun leavingTheEditorWithChangesAsksFirst() {
+        val host = HomeTabs.launch(R.id.profile_navigation)
+        waitFor("the own profile") { host.findViewById<View>(R.id.edit_profile)?.visibility == View.VISIBLE }
+        host.findViewById<View>(R.id.edit_profile).performClick()
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        assertEquals(View.GONE, edit.findViewById<View>(R.id.gym_info).visibility)
+        edit.findViewById<EditText>(R.id.name_input).setText("Someone")
+        shadowOf(edit).clickMenuItem(android.R.id.home)
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor("the dialog to close") { !dialog.isShowing }
+        assertTrue(!edit.isFinishing)
+        shadowOf(edit).clickMenuItem(android.R.id.home)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the editor to close") { edit.isFinishing }
     }
 }
