@@ -14,7 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 14's test helpers: the home screen's tabs and the lists in them. */
+/** Test helpers: the home screen's tabs and the lists in them. */
 object HomeTabs {
     /** Home2Activity as the splash screen starts it, showing the given bottom tab. */
     fun launch(tab: Int): Home2Activity {

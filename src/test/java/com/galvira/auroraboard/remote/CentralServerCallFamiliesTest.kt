@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The remote calls written for issue 6 against the stand-in; the server is shared, so nothing assumes it empty. */
+/** The remote calls against the stand-in; the server is shared, so nothing assumes it empty. */
 @RunWith(RobolectricTestRunner::class)
 class CentralServerCallFamiliesTest {
     private val host = CentralServerStandIn.HOST
