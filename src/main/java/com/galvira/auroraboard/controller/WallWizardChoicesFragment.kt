@@ -40,6 +40,8 @@ class WallWizardChoicesFragment : WallWizardStepFragment() {
         options = readOptions()
         for ((id, label) in options) {
             val button = if (screen == WallWizardScreen.HOLD_SET) CheckBox(context) else RadioButton(context)
+            // The group unchecks only buttons with an id when another is checked.
+            button.id = View.generateViewId()
             button.text = label
             button.isChecked = isChosen(id)
             button.setOnCheckedChangeListener { _, checked -> choose(id, checked) }

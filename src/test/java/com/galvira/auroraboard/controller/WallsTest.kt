@@ -6,8 +6,10 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -89,7 +91,11 @@ class WallsTest {
         for (labels in steps) {
             shadowOf(Looper.getMainLooper()).idle()
             val choices = wizard.findViewById<ViewGroup>(R.id.choices)
-            for (label in labels) (0 until choices.childCount).map { choices.getChildAt(it) as TextView }.first { it.text == label }.performClick()
+            val buttons = (0 until choices.childCount).map { choices.getChildAt(it) as CompoundButton }
+            for (label in labels) buttons.first { it.text == label }.performClick()
+            // A one-choice step shows one checked choice, the last one tapped.
+            if (buttons.first() is RadioButton) assertEquals(labels.lastOrNull() ?: buttons.single { it.isChecked }.text,
+                buttons.single { it.isChecked }.text)
             val next = wizard.findViewById<View>(R.id.next_button)
             assertTrue(next.isEnabled)
             next.performClick()
@@ -134,12 +140,13 @@ class WallsTest {
         val wall = AllServices.readWalls().single()
         assertEquals(listOf(false, 30, setOf(1, 3), 5), listOf(wall.isAdjustable, wall.angle, wall.holdSetIds, wall.hsm))
 
-        // Edit: every step starts with the wall's choices made.
+        // Edit: every step starts with the wall's choices made; a new choice replaces the old one.
         rowMenu(host, 0)
-        runWizard(host, "Edit Wall", "Cellar", listOf(), listOf(), listOf(), listOf(), listOf())
+        runWizard(host, "Edit Wall", "Cellar", listOf(), listOf(), listOf("Adjustable"), listOf("50°"), listOf())
         waitUntil { rows(host).firstOrNull()?.startsWith("Cellar") == true }
         assertEquals(listOf("Cellar|Layout: Original|1"), rows(host))
-        assertEquals(wall.uuid, AllServices.readWalls().single().uuid)
+        val edited = AllServices.readWalls().single()
+        assertEquals(listOf(wall.uuid, true, 50), listOf(edited.uuid, edited.isAdjustable, edited.angle))
 
         // Delete asks first; the expungement waits for the next sync.
         rowMenu(host, 1)
