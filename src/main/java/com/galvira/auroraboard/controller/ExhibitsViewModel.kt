@@ -32,7 +32,7 @@ internal class ExhibitsViewModel(val wall: Wall) : ViewModel(), ReadExhibitsCall
         private set
 
     /**
-     * Paging cursor, the createdAt of the last kept exhibit; null means start from the newest
+     * Paging cursor, the createdAt of the last exhibit received; null means start from the newest
      * page.
      */
     private var before: String? = null
@@ -90,7 +90,7 @@ internal class ExhibitsViewModel(val wall: Wall) : ViewModel(), ReadExhibitsCall
                 }
                 this.exhibits = destination
                 this.fullyLoaded = (exhibits.size < 1)
-                this.before = this.exhibits.lastOrNull()?.createdAt
+                this.before = exhibits.lastOrNull()?.createdAt
                 _state.value = State.LOADED
             }
         }

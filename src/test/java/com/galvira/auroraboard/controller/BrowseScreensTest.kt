@@ -8,6 +8,7 @@ import com.galvira.auroraboard.controller.HomeTabs.texts
 import com.galvira.auroraboard.controller.HomeTabs.waitFor
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.SignInDetails
+import com.galvira.auroraboard.remote.centralServerSaveExhibit
 import com.galvira.auroraboard.service.AllServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,9 +46,12 @@ class BrowseScreensTest {
 
     @Test
     fun exhibitsPageThroughTheBoardsShownClimbsNewestFirst() {
+        // The board showed one climb for more than a page (20) running: one row, then the older ones.
+        repeat(21) { centralServerSaveExhibit(CentralServerStandIn.HOST, AllServices.readSession()!!.token, "a1f3c2e4b5d60718293a4b5c6d7e8f01", "AB-0002") }
         rowWithText(list, "Recent Exhibits")!!.performClick()
         waitFor("the exhibits") { current(host) is ExhibitsFragment && rowWithText(list, "No climbs shown on this board yet.") == null &&
-            texts(list, R.id.title).size >= 3 && list.findViewById<android.view.View>(R.id.spinner).visibility != android.view.View.VISIBLE }
+            texts(list, R.id.title).size >= 4 && list.findViewById<android.view.View>(R.id.spinner).visibility != android.view.View.VISIBLE }
+        assertEquals("Warm Up", texts(list, R.id.title).first())
         // Seeded for this board (later ones may come from other tests' boards shown since).
         assertEquals(listOf("Crimp Line", "Endurance Loop", "Crimp Line"), texts(list, R.id.title).takeLast(3))
     }
