@@ -581,7 +581,7 @@ def save_circuit(req, uuid):
     old = S.circuits.get(uuid)
     if b.get("user_id", user["id"]) != user["id"] or (old and old["user_id"] != user["id"]):
         fail(403, "not the session's user")
-    errors = {"name": text_errors(b["name"], 32, required=True), "description": text_errors(b.get("description"), 500)}
+    errors = {"name": text_errors(b["name"], 50, required=True), "description": text_errors(b.get("description"), 500)}
     if not re.fullmatch(r"[0-9A-Fa-f]{6}", str(b["color"])):
         errors["color"] = ["invalid"]
     errors = {k: v for k, v in errors.items() if v}

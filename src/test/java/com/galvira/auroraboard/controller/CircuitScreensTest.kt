@@ -67,7 +67,8 @@ class CircuitScreensTest {
         // Created as the profile's menu starts it.
         val edit = Robolectric.buildActivity(EditCircuitActivity::class.java,
             EditCircuitActivity.startIntent(R.string.Create_Circuit, CircuitDetails())).setup().get()
-        val name = "Circuit " + System.nanoTime() % 100000
+        // 45 characters: the editor allows 50.
+        val name = "Circuit ${System.nanoTime() % 100000} of warm ups and crimps".padEnd(45, '.')
         edit.findViewById<EditText>(R.id.name_input).setText(name)
         shadowOf(edit).clickMenuItem(1)
         waitUntil { edit.isFinishing }
