@@ -1,9 +1,13 @@
 package com.galvira.auroraboard.controller
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import com.galvira.auroraboard.CentralServerStandIn
+import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.service.AllServices
+import com.galvira.auroraboard.view.ClimbView
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -18,6 +22,17 @@ internal object ClimbEditingTestSupport {
         var synced = false
         AllServices.syncNow { synced = it }
         assertTrue(synced)
+    }
+
+    /** A tap on the board at (x, y) in board units (the 64 x 80 stand-in board, centred in the view). */
+    fun SetClimbHoldsActivity.tap(x: Int, y: Int) {
+        val view = findViewById<ClimbView>(R.id.climb)
+        val scale = minOf(view.width / 64f, view.height / 80f)
+        val px = (view.width - 64 * scale) / 2 + x * scale
+        val py = (view.height - 80 * scale) / 2 + (80 - y) * scale
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, px, py, 0))
     }
 
     /** Runs the main looper until the screens' worker threads have posted what makes done() true. */

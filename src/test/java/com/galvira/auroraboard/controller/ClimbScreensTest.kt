@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -32,6 +33,7 @@ import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
 import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.tap
 
 /** The climb screens as the app reaches them: a wall's climbs from the walls tab, one climb from its shared link. */
 @RunWith(RobolectricTestRunner::class)
@@ -218,6 +221,52 @@ class ClimbScreensTest {
         openLink(warmUp)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.climb_not_found).visibility)
         assertEquals("Warm Up", text(R.id.climb_name))
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    /** Starts the screen that the menu item asks a result of, lets it work and finish, and hands the result back. */
+    private fun <A : Activity> runForResult(item: Int, screen: Class<A>, work: A.() -> Unit) {
+        val shadow = shadowOf(activity)
+        shadow.clickMenuItem(item)
+        val request = shadow.nextStartedActivityForResult
+        val started = Robolectric.buildActivity(screen, request.intent).setup().visible().get()
+        started.work()
+        waitFor { started.isFinishing }
+        shadow.receiveResult(request.intent, shadowOf(started).resultCode, shadowOf(started).resultIntent)
+        idle()
+    }
+
+    @Test
+    fun aSetBoulderIsSavedAsItsSettersDraftThenEditedAndPublished() {
+        openWall(warmUp)
+        runForResult(R.id.set_boulder, SetClimbHoldsActivity::class.java) {
+            tap(8, 24)
+            tap(24, 40)
+            tap(40, 72)
+            findViewById<EditText>(R.id.name_input).setText("Set Draft")
+            shadowOf(this).clickMenuItem(1)
+        }
+        assertEquals("Set Draft", text(R.id.climb_name))
+        assertTrue("Draft" in texts(header()))
+        activity.invalidateOptionsMenu()
+        val menu = shadowOf(activity).optionsMenu
+        assertTrue(menu.findItem(R.id.edit_climb).isVisible && menu.findItem(R.id.publish_climb).isVisible)
+
+        runForResult(R.id.edit_climb, SetClimbHoldsActivity::class.java) {
+            findViewById<EditText>(R.id.name_input).setText("Set Draft Renamed")
+            shadowOf(this).clickMenuItem(1)
+        }
+        assertEquals("Set Draft Renamed", text(R.id.climb_name))
+        runForResult(R.id.publish_climb, PublishClimbActivity::class.java) {
+            findViewById<TextView>(R.id.submit_button).performClick()
+        }
+        assertFalse("Draft" in texts(header()))
+        assertFalse(AllServices.readClimb((fragment as WallClimbsMasterFragment).viewModel.selectedClimbUUID!!)!!.isDraft)
     }
 
     @Test

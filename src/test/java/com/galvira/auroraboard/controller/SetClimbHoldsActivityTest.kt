@@ -1,8 +1,6 @@
 package com.galvira.auroraboard.controller
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,7 +12,6 @@ import com.galvira.auroraboard.model.Wall
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.service.ClimbsServices
 import com.galvira.auroraboard.service.ViewModelCache
-import com.galvira.auroraboard.view.ClimbView
 import com.galvira.auroraboard.viewmodel.SetClimbViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.galvira.auroraboard.controller.ClimbEditingTestSupport.signUpAndSync
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.tap
 import com.galvira.auroraboard.controller.ClimbEditingTestSupport.waitUntil
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -53,17 +51,6 @@ class SetClimbHoldsActivityTest {
             if (type == ClimbType.Route) 10000 else 0, true, wall, product.minCountInFrame, product.maxCountInFrame)!!
         return Robolectric.buildActivity(SetClimbHoldsActivity::class.java,
             SetClimbHoldsActivity.newStartIntent(context, cacheKey)).setup().visible().get()
-    }
-
-    // A tap on the board at (x, y) in board units (the 64 x 80 stand-in board, centred in the view).
-    private fun SetClimbHoldsActivity.tap(x: Int, y: Int) {
-        val view = findViewById<ClimbView>(R.id.climb)
-        val scale = minOf(view.width / 64f, view.height / 80f)
-        val px = (view.width - 64 * scale) / 2 + x * scale
-        val py = (view.height - 80 * scale) / 2 + (80 - y) * scale
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, px, py, 0))
     }
 
     private fun <A : Activity> A.finishedResult(): String? {
