@@ -1,13 +1,13 @@
 package com.galvira.auroraboard.controller
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.Circuit
@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.galvira.auroraboard.controller.ClimbEditingTestSupport.signUpAndSync
 import com.galvira.auroraboard.controller.ClimbEditingTestSupport.waitUntil
+import com.galvira.auroraboard.controller.HomeTabs.rowWithText
 
 /** Circuits: create one, put a climb in it, see and order its climbs, delete it. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,16 +36,17 @@ class CircuitScreensTest {
     @Before
     fun signUp() = signUpAndSync()
 
-    // CircuitFragment in a NavHostFragment of the profile graph, reached with CircuitFragmentArgs.
-    private fun circuitScreen(uuid: String): Pair<AppCompatActivity, RecyclerView> {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(R.style.Theme_AuroraBoard_NoActionBar)
-        val host = controller.setup().visible().get()
-        val navHost = NavHostFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, navHost).commitNow()
-        val graph = navHost.navController.navInflater.inflate(R.navigation.profile_navigation)
-        graph.startDestination = R.id.circuit_destination
-        navHost.navController.setGraph(graph, CircuitFragmentArgs(uuid).toBundle())
+    // The circuit as the profile tab opens it: a tap on its name in the circuit's row.
+    private fun circuitScreen(name: String): Pair<Home2Activity, RecyclerView> {
+        val host = HomeTabs.launch(R.id.profile_navigation)
+        val profile = host.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { rowWithText(profile, name) != null }
+        val row = rowWithText(profile, name)!!
+        val chip = row.findViewById<View>(R.id.name)
+        val (x, y) = Pair(chip.left + chip.width / 2f, chip.top + chip.height / 2f)
+        val t = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0))
         waitUntil { host.findViewById<RecyclerView>(R.id.list)?.childCount == 2 }
         return Pair(host, host.findViewById(R.id.list))
     }
@@ -91,7 +93,7 @@ class CircuitScreensTest {
         })
 
         // Seen in the circuit; moving the second climb up orders it first, on the server too.
-        val (host, list) = circuitScreen(circuit.uuid)
+        val (host, list) = circuitScreen(name)
         assertEquals(listOf("Warm Up", "Crimp Line"), list.names())
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.move_up).performClick()
         waitUntil { order(circuit.uuid) == listOf(crimpLine, warmUp) }
