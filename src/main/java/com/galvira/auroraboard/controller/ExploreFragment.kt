@@ -7,13 +7,16 @@ import com.galvira.auroraboard.remote.ExploreCallbacks
 import com.galvira.auroraboard.service.AllServices
 
 /**
- * The explore tab: what AllServices.explore finds with no query (profiles), by username and name.
+ * The explore tab: what AllServices.explore finds for the query field's text (profiles), by
+ * username and name.
  */
 class ExploreFragment : PlainListFragment() {
-    override fun read(context: Context, done: (List<String>?) -> Unit) {
-        AllServices.explore(null, null, object : ExploreCallbacks {
+    override val hasQuery = true
+
+    override fun read(context: Context, query: String?, done: (List<Any>?) -> Unit) {
+        AllServices.explore(query, null, object : ExploreCallbacks {
             override fun onExploreSuccess(results: List<ExploreResult>) {
-                done(results.map { if (it is Profile) listOfNotNull(it.username, it.name).joinToString("\n") else it.toString() })
+                done(results.map { if (it is Profile) ProfileRow(it, listOfNotNull(it.username, it.name).joinToString("\n")) else it.toString() })
             }
 
             override fun onExploreFailure() {

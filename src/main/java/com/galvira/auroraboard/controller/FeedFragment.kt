@@ -9,14 +9,18 @@ import com.galvira.auroraboard.remote.ReadNotificationsCallbacks
 import com.galvira.auroraboard.service.AllServices
 
 /**
- * The notifications tab: the first page of AllServices.readFeedEvents (a profile is a follower).
+ * The notifications tab: the first page of AllServices.readFeedEvents (a profile is a follower, and a tap
+ * opens it).
  */
 class FeedFragment : PlainListFragment() {
-    override fun read(context: Context, done: (List<String>?) -> Unit) {
+    override fun read(context: Context, query: String?, done: (List<Any>?) -> Unit) {
         val followed = context.getString(R.string.feed_follow)
         AllServices.readFeedEvents(NotificationsFilter(), object : ReadNotificationsCallbacks {
             override fun onReadNotificationsSuccess(events: List<FeedEvent>, parameters: NotificationsFilter) {
-                done(events.map { (if (it is Profile) String.format(followed, it.username) else it.toString()) + "\n" + it.createdAt })
+                done(events.map {
+                    if (it is Profile) ProfileRow(it, String.format(followed, it.username) + "\n" + it.createdAt)
+                    else it.toString() + "\n" + it.createdAt
+                })
             }
 
             override fun onReadNotificationsFailure(parameters: NotificationsFilter) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * as it is when it is not such a list.
  */
 class NewsFragment : PlainListFragment() {
-    override fun read(context: Context, done: (List<String>?) -> Unit) {
+    override fun read(context: Context, query: String?, done: (List<Any>?) -> Unit) {
         val text = AllServices.readNews(context)?.text ?: return done(null)
         val lines = try {
             val news = JSONObject(text).getJSONArray("news")

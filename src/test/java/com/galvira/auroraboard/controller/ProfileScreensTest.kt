@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -18,6 +19,7 @@ import com.galvira.auroraboard.controller.HomeTabs.texts
 import com.galvira.auroraboard.controller.HomeTabs.waitFor
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.Profile
+import com.galvira.auroraboard.model.SignInDetails
 import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.remote.ReadProfileCallbacks
 import com.galvira.auroraboard.service.AllServices
@@ -49,11 +51,24 @@ class ProfileScreensTest {
         AllServices.syncNow { assertTrue(it) }
     }
 
-    private fun openProfile(host: Home2Activity, id: Int, username: String) {
-        navController(host).navigate(R.id.boards_user_action, ProfileFragmentArgs(Profile(id, username)).toBundle())
+    /** Taps the row of a list tab (Explore, Notifications) whose first line is the given text; that profile opens. */
+    private fun tapRow(host: Home2Activity, firstLine: String) {
+        val list = host.findViewById<ListView>(R.id.list)
+        fun row() = (0 until (list.adapter?.count ?: 0)).firstOrNull { list.adapter.getItem(it).toString().lines().first() == firstLine }
+        waitFor("the row $firstLine") { row() != null }
+        list.performItemClick(null, row()!!, 0)
+        waitFor("the profile") { current(host) is ProfileFragment && host.findViewById<View>(R.id.follow)?.visibility == View.VISIBLE }
+    }
+
+    /** Finds the user by the Explore tab's query and opens the profile. */
+    private fun openProfile(host: Home2Activity, username: String) {
+        waitFor("the Explore tab") { current(host) is ExploreFragment }
+        val query = host.findViewById<EditText>(R.id.query_input)
+        query.setText(username)
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        tapRow(host, username)
         // Loaded: the name comes from the server.
-        waitFor("$username's profile") { host.findViewById<View>(R.id.follow)?.visibility == View.VISIBLE &&
-            host.findViewById<TextView>(R.id.name)?.text?.toString() == username.replaceFirstChar { it.uppercase() } }
+        waitFor("$username's profile") { host.findViewById<TextView>(R.id.name)?.text?.toString() == username.replaceFirstChar { it.uppercase() } }
     }
 
     private fun follow(host: Home2Activity): String {
@@ -67,9 +82,9 @@ class ProfileScreensTest {
 
     @Test
     fun followingAPrivateUserAsksAndAPublicOneListsTheFollower() {
-        val host = HomeTabs.launch(R.id.profile_navigation)
+        val host = HomeTabs.launch(R.id.explore_navigation)
 
-        openProfile(host, 3, "sam")
+        openProfile(host, "sam")
         assertEquals("Follow", host.findViewById<Button>(R.id.follow).text.toString())
         assertEquals(View.VISIBLE, host.findViewById<View>(R.id.privacy).visibility)
         assertEquals("Requested", follow(host))
@@ -78,14 +93,21 @@ class ProfileScreensTest {
         // Whom a private user follows is not shown to others: the server refuses the list.
         host.findViewById<View>(R.id.followees).performClick()
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Could not load data." }
-        navController(host).popBackStack()
+        navController(host).popBackStack(R.id.explore_destination, false)
 
-        openProfile(host, 2, "alex")
+        openProfile(host, "alex")
         assertEquals("Following", follow(host))
         host.findViewById<View>(R.id.followers).performClick()
         waitFor("the followers list") { current(host) is FollowsFragment && host.findViewById<View>(R.id.spinner)?.visibility == View.GONE }
         assertEquals("Followers", host.findViewById<TextView>(R.id.title).text.toString())
         assertTrue(texts(host.findViewById(R.id.recycler_view), R.id.title).contains(name))
+
+        // Alex's notifications show the follower, whose profile a tap opens.
+        AllServices.signIn(SignInDetails("alex", "alex-pass"))
+        AllServices.syncNow { assertTrue(it) }
+        val alexHome = HomeTabs.launch(R.id.feed_navigation)
+        tapRow(alexHome, "$name followed you")
+        assertEquals(name, ProfileFragmentArgs.fromBundle(current(alexHome)!!.requireArguments()).profile.username)
     }
 
     @Test
