@@ -266,7 +266,11 @@ class ClimbScreensTest {
             findViewById<TextView>(R.id.submit_button).performClick()
         }
         assertFalse("Draft" in texts(header()))
-        assertFalse(AllServices.readClimb((fragment as WallClimbsMasterFragment).viewModel.selectedClimbUUID!!)!!.isDraft)
+        val uuid = (fragment as WallClimbsMasterFragment).viewModel.selectedClimbUUID!!
+        assertFalse(AllServices.readClimb(uuid)!!.isDraft)
+        // Hidden again, so the shared server's walls keep only the seeded climbs.
+        runForResult(R.id.delist_climb, DelistClimbActivity::class.java) { findViewById<TextView>(R.id.submit_button).performClick() }
+        assertFalse(AllServices.readClimb(uuid)!!.isListed)
     }
 
     @Test
