@@ -1,8 +1,6 @@
 package com.galvira.auroraboard.controller
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -24,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.galvira.auroraboard.controller.ClimbEditingTestSupport.signUpAndSync
+import com.galvira.auroraboard.controller.ClimbEditingTestSupport.tapAt
 import com.galvira.auroraboard.controller.ClimbEditingTestSupport.waitUntil
 import com.galvira.auroraboard.controller.HomeTabs.rowWithText
 
@@ -43,10 +42,7 @@ class CircuitScreensTest {
         waitUntil { rowWithText(profile, name) != null }
         val row = rowWithText(profile, name)!!
         val chip = row.findViewById<View>(R.id.name)
-        val (x, y) = Pair(chip.left + chip.width / 2f, chip.top + chip.height / 2f)
-        val t = SystemClock.uptimeMillis()
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0))
+        row.tapAt(chip.left + chip.width / 2f, chip.top + chip.height / 2f)
         waitUntil { host.findViewById<RecyclerView>(R.id.list)?.childCount == 2 }
         return Pair(host, host.findViewById(R.id.list))
     }

@@ -3,6 +3,7 @@ package com.galvira.auroraboard.controller
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import com.galvira.auroraboard.CentralServerStandIn
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.SignUpDetails
@@ -30,9 +31,14 @@ internal object ClimbEditingTestSupport {
         val scale = minOf(view.width / 64f, view.height / 80f)
         val px = (view.width - 64 * scale) / 2 + x * scale
         val py = (view.height - 80 * scale) / 2 + (80 - y) * scale
+        view.tapAt(px, py)
+    }
+
+    /** A finger's tap at (x, y) in the view's own coordinates, passed on to the child there. */
+    fun View.tapAt(x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, px, py, 0))
+        dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     /** Runs the main looper until the screens' worker threads have posted what makes done() true. */
