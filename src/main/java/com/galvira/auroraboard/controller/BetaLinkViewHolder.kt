@@ -148,6 +148,8 @@ open class BetaLinkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
             progressBar.visibility = View.GONE
 
             // With no thumbnail the row is blanked and the spinner hidden, and no load is started.
+            // An earlier link's load still running in this reused row is cancelled first.
+            Glide.with(context).clear(imageView)
             imageView.setImageResource(android.R.color.transparent)
 
             return
