@@ -172,10 +172,10 @@ class TimerView(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
         scrubber = ToolboxSlider(context)
         scrubber.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f)
-        // fromUser is ignored, so values set by update() also pass through here.
+        // Only the user's changes set the time; values set by update() are not read back.
         scrubber.addOnChangeListener(object: Slider.OnChangeListener {
             override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) {
-                onScrubberValueChanged(value)
+                if (fromUser) onScrubberValueChanged(value)
             }
         })
         scrubber.addOnSliderTouchListener(object: Slider.OnSliderTouchListener {

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.material.slider.Slider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +63,17 @@ class ToolboxTest {
         position.performClick()
         assertEquals(listOf("units TIME", "units FRAMES"), events)
         assertEquals("002", position.text.toString())
+    }
+
+    @Test
+    fun theTimerAdvancesAWholeTickEachTick() {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val timer = TimerView(ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar),
+                Robolectric.buildAttributeSet().build())
+        activity.setContentView(timer)
+        timer.runningTime = 1000
+        timer.restart()
+        repeat(3) { idle(15) }
+        assertEquals(0.045f, ((timer.getChildAt(0) as ViewGroup).getChildAt(1) as Slider).value)
     }
 }
