@@ -191,6 +191,8 @@ class GymsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
 
     override fun onError(status: Status) {
         Log.i("<AuroraBoard>", "<GymsFragment><onError>ERROR status: ${status.statusCode}")
+        // A search closed without choosing a place arrives here as cancelled, and is no failure.
+        if (status.isCanceled) return
         showErrorDialog()
     }
 
