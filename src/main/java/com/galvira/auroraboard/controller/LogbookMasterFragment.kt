@@ -145,9 +145,10 @@ class LogbookMasterFragment : Fragment() {
     //If the user returned from a detail, scroll the list to the listing.
     if (viewModel.state.value == LogbookViewModel.State.LOADED && viewModel.requiresScrollToLastViewedAscent) {
       // The flag is cleared before scrolling so the jump happens once per return from a detail. It
-      // waits for LOADED so the rows exist to scroll to.
+      // waits for LOADED so the rows exist to scroll to. Row i sits at adapter position i + 1,
+      // after the header.
       viewModel.requiresScrollToLastViewedAscent = false
-      viewModel.selectedPosition?.let { layoutManager.scrollToPosition(it) }
+      viewModel.selectedPosition?.let { layoutManager.scrollToPosition(it + 1) }
     }
     Log.d("<AuroraBoard>", "<LogbookMasterFragment><update> END")
   }
