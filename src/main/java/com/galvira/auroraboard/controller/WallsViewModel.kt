@@ -80,8 +80,8 @@ internal class WallsViewModel : ViewModel() {
             }
         }
         // The walls are read off the main thread, with one climb count and one layout lookup per
-        // wall.
-        Thread {
+        // wall. Reloads and deletes take turns, so a delete never lands in the middle of a read.
+        Thread { synchronized(this) {
             val wallSummaries = mutableListOf<WallSummary>()
             for (wall in AllServices.readWalls()) {
                 val count = AllServices.readClimbsCount(wall, displayBids)
@@ -94,17 +94,17 @@ internal class WallsViewModel : ViewModel() {
             // when they refresh.
             this.wallSummaries = wallSummaries
             this._state.postValue(State.LOADED)
-        }.start()
+        } }.start()
         Log.d("<AuroraBoard>", "<WallsViewModel><reload> END")
     }
 
     fun delete(wallSummary: WallSummary) {
         // Removes the wall from the in-memory list, matched by uuid, instead of re-reading every
         // wall. It then posts LOADED so the fragment redraws.
-        Thread {
+        Thread { synchronized(this) {
             AllServices.localExpungeWall(wallSummary.uuid)
             this.wallSummaries = this.wallSummaries.filterNot { it.uuid == wallSummary.uuid }
             this._state.postValue(State.LOADED)
-        }.start()
+        } }.start()
     }
 }
