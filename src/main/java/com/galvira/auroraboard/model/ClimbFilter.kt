@@ -72,7 +72,7 @@ fun climbFilterFromJSON(data: JSONObject) : ClimbFilter {
     val includeProjects = if (data.has("include_projects")) data.getBoolean("include_projects") else defaultIncludeProjects
     val includeDrafts = if (data.has("include_drafts")) data.getBoolean("include_drafts") else defaultIncludeDrafts
     val includeClimbedClimbs = if (data.has("include_climbed_climbs")) data.getBoolean("include_climbed_climbs") else defaultIncludeClimbedClimbs
-    val includeAttemptedClimbs = if (data.has("include_attempted_climbs")) data.getBoolean("include_attempted_climbs") else defaultIncludeUnattemptedClimbs
+    val includeAttemptedClimbs = if (data.has("include_attempted_climbs")) data.getBoolean("include_attempted_climbs") else defaultIncludeAttemptedClimbs
     val includeUnattemptedClimbs = if (data.has("include_unattempted_climbs")) data.getBoolean("include_unattempted_climbs") else defaultIncludeUnattemptedClimbs
     val requireLike = if (data.has("require_like")) data.getBoolean("require_like") else defaultRequireLike
     val includeBlocked = if (data.has("include_blocked")) data.getBoolean("include_blocked") else defaultIncludeBlocked
