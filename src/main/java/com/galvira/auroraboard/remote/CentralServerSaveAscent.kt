@@ -28,7 +28,7 @@ internal fun centralServerSaveAscent(
     var responseOutputStream: ByteArrayOutputStream? = null
     try {
         // Open a connection.
-        val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")
+        val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'")
         val urlString = "https://$domain/v1/ascents/${details.uuid}"
         val rawConnection = (URL(urlString)).openConnection() ?:
         throw NullPointerException("<centralServerSaveAscent> rawConnection is null.")

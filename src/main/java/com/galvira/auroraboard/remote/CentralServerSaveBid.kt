@@ -28,7 +28,7 @@ internal fun centralServerSaveBid(
     var responseOutputStream: ByteArrayOutputStream? = null
     try {
         // Open a connection.
-        val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")
+        val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'")
         val urlString = "https://$domain/v1/bids/${details.uuid}"
         val rawConnection = (URL(urlString)).openConnection() ?:
         throw NullPointerException("<centralServerSaveBid> rawConnection is null.")
