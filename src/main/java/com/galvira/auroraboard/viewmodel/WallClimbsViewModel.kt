@@ -34,6 +34,7 @@ class WallClimbsViewModel(val wall: Wall)
     private var state : State = State.INITIAL
     private val _climbSummaries: MutableList<ClimbSummary> by lazy { mutableListOf<ClimbSummary>() }
     private val climbUUIDs: MutableSet<String> by lazy { mutableSetOf<String>() }
+    private var readCount = 0
     override var selectedClimbUUID: String? = null
         private set
 
@@ -46,9 +47,10 @@ class WallClimbsViewModel(val wall: Wall)
     }
 
     /**
-     * Pages of 1000 are read from an offset equal to the current list size. For example, after two
-     * full pages the next read starts at 2000. A final page of exactly 1000 leaves the state
-     * LOADED, so one more call returns an empty page and only then sets FULLY_LOADED.
+     * Pages of 1000 are read from an offset equal to the summaries read so far, whatever was added
+     * or removed since. For example, after two full pages the next read starts at 2000. A final page
+     * of exactly 1000 leaves the state LOADED, so one more call returns an empty page and only then
+     * sets FULLY_LOADED.
      */
     fun loadMore(displayBids: Boolean) {
         Log.d("<AuroraBoard>", "<WallClimbsViewModel><loadMore> BEGIN")
@@ -98,10 +100,12 @@ class WallClimbsViewModel(val wall: Wall)
             filter.noneOfCircuitUUIDs,
             filter.sort,
             1000,
-            _climbSummaries.size,
+            readCount,
             displayBids)
 
-        _climbSummaries.addAll(newClimbSummaries)
+        readCount += newClimbSummaries.size
+        // A climb added here since the last page is not listed twice.
+        _climbSummaries.addAll(newClimbSummaries.filterNot { climbUUIDs.contains(it.uuid) })
         climbUUIDs.addAll(newClimbSummaries.map { it.uuid })
 
         // A page shorter than the page size means there is nothing more to load.
@@ -186,6 +190,7 @@ class WallClimbsViewModel(val wall: Wall)
         // Clear the cache to force reload on next read.
         _climbSummaries.clear()
         climbUUIDs.clear()
+        readCount = 0
         selectedClimbUUID = null
 
         // The current angle is still valid.
