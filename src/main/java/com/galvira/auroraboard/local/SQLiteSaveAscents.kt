@@ -87,8 +87,8 @@ fun sqliteSaveAscents2(sqliteDatabase: SQLiteDatabase, ascents: JSONArray) {
         sqliteDatabase.setTransactionSuccessful()
     } finally {
         sqliteDatabase.endTransaction()
+        insertAscents.close()
+        deleteAscents.close()
     }
-    insertAscents.close()
-    deleteAscents.close()
 }
 /* </SAVE> */

@@ -68,8 +68,8 @@ fun sqliteSaveBids(sqliteDatabase: SQLiteDatabase, bids: JSONArray) {
         sqliteDatabase.setTransactionSuccessful()
     } finally {
         sqliteDatabase.endTransaction()
+        insertBids.close()
+        deleteBids.close()
     }
-    insertBids.close()
-    deleteBids.close()
 }
 /* </SAVE> */
