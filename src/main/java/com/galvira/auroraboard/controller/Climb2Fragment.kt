@@ -1461,6 +1461,7 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
             return;
         }
 
+        viewModelKeysToClearOnResult.add(cacheKey)
         startActivityForResult(SetClimbHoldsActivity.newStartIntent(context, cacheKey), REQUEST_SET_CLIMB)
         Log.d("<AuroraBoard>", "<Climb2Fragment><segueToCreateClimb> END")
     }
@@ -1525,6 +1526,7 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
             return;
         }
 
+        viewModelKeysToClearOnResult.add(cacheKey)
         startActivityForResult(SetClimbHoldsActivity.newStartIntent(context, cacheKey), REQUEST_SET_CLIMB)
         Log.d("<AuroraBoard>", "<Climb2Fragment><onEditClimbClicked> END")
     }
