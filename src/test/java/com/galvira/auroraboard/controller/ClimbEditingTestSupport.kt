@@ -1,6 +1,5 @@
 package com.galvira.auroraboard.controller
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,7 +9,6 @@ import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.view.ClimbView
 import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 
 /** Helpers of the climb-editing and circuit screen tests. */
 internal object ClimbEditingTestSupport {
@@ -42,13 +40,5 @@ internal object ClimbEditingTestSupport {
     }
 
     /** Runs the main looper until the screens' worker threads have posted what makes done() true. */
-    fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    fun waitUntil(done: () -> Boolean) = HomeTabs.waitFor("the screen", 20_000, done)
 }

@@ -111,11 +111,7 @@ class ClimbScreensTest {
         idle()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) { Thread.sleep(100); idle() }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = HomeTabs.waitFor("the screen", 10_000, condition)
 
     private fun board() = BluetoothService::class.java.getDeclaredField("ledWall")
         .apply { isAccessible = true }.get(ClimbsServices.bluetoothService) as LEDWall

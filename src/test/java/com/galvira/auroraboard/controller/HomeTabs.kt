@@ -32,8 +32,8 @@ object HomeTabs {
         home.supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.primaryNavigationFragment
 
     /** Runs the main looper until the condition holds (worker threads answer through it). */
-    fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+    fun waitFor(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return

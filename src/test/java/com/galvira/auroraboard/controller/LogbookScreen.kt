@@ -33,14 +33,7 @@ class LogbookScreen(val controller: ActivityController<Home2Activity>) {
 /** Helpers of the logging and logbook tests. */
 object LogbookTestSupport {
     /** Runs the main looper until the condition holds (the app's workers post their results to it). */
-    fun waitForMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    fun waitForMain(condition: () -> Boolean) = HomeTabs.waitFor("the screen", 15_000, condition)
 }
 
 /**

@@ -27,7 +27,6 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,14 +61,7 @@ class WallsTest {
         AllServices.syncNow { assertTrue(it) }
     }
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
+    private fun waitUntil(done: () -> Boolean) = HomeTabs.waitFor("the screen", 10_000, done)
 
     private val userId get() = AllServices.readSession()!!.userId
 
