@@ -19,8 +19,10 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.Space
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -288,3 +290,26 @@ class EditCircuitActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
 	private lateinit var spinner: View
 
 }
+
+internal const val EXTRA_TITLE_RES = "com.galvira.decoyboard.titleRes"
+internal const val EXTRA_CIRCUIT = "com.galvira.decoyboard.label"
+
+/**
+ * These are hex colours without '#'. They pass through mapCircuitColorToDisplayColor and get the
+ * prefix before parsing.
+ */
+internal val stdColors =
+	listOf("808080", "FF0000", "FF8000", "00CC00", "0000FF", "8000FF", "FF00FF")
+
+/**
+ * A zero width with weight 1 makes every spacer take an equal share of the leftover row width.
+ */
+internal fun flexibleHorizontalSpace(context: Context): Space =
+	Space(context).apply {
+		this.layoutParams =
+			LinearLayout.LayoutParams(
+				0,
+				ViewGroup.LayoutParams.WRAP_CONTENT,
+				1.0F
+			)
+	}

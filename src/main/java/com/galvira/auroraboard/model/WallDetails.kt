@@ -15,3 +15,19 @@ class WallDetails(
     val serialNumber: String?,
     val holdSetIds: Set<Int>
 )
+
+/**
+ * holdSetIds is passed as the same set reference, not a new set.
+ */
+fun createWallDetailsFromWall(wall: Wall): WallDetails = WallDetails(
+    userId = wall.userId,
+    name = wall.name,
+    productId = wall.productId,
+    isAdjustable = wall.isAdjustable,
+    angle = wall.angle,
+    layoutId = wall.layoutId,
+    productSizeId = wall.productSizeId,
+    hsm = wall.hsm,
+    serialNumber = wall.serialNumber,
+    holdSetIds = wall.holdSetIds
+)
