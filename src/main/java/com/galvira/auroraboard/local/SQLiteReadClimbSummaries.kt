@@ -503,8 +503,7 @@ climb_cache_fields.ascensionist_count DESC,
     // this reason.
     selectBuilder.setOffset(offset)
 
-    val climbSummaries = selectClimbSummariesHelper(sqliteDatabase, selectBuilder)
-    return climbSummaries
+    return selectClimbSummariesHelper(sqliteDatabase, selectBuilder)
 }
 
 /**

@@ -76,7 +76,7 @@ fun sqliteSaveAscents2(sqliteDatabase: SQLiteDatabase, ascents: JSONArray) {
                 insertAscents.bindNull(15)
                 val rowID = insertAscents.executeInsert()
                 // executeInsert returns -1 on failure. Throwing here aborts the transaction.
-                if (rowID == (-1).toLong()) throw RuntimeException("SQLiteSaveAscent: Could not save ascent.")
+                if (rowID == -1L) throw RuntimeException("SQLiteSaveAscent: Could not save ascent.")
             } else {
                 deleteAscents.clearBindings()
                 deleteAscents.bindString(1, ascentUUID)

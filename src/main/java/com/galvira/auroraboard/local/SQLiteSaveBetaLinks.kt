@@ -38,7 +38,7 @@ fun sqliteSaveBetaLinks(sqliteDatabase: SQLiteDatabase, betaLinks: List<BetaLink
             insertBetaLinks.bindString(6, if (betaLink.isListed) "1" else "0")
             insertBetaLinks.bindString(7, betaLink.createdAt)
             val rowID = insertBetaLinks.executeInsert()
-            if (rowID == (-1).toLong()) throw RuntimeException("SQLiteSaveBetaLink: Could not save beta link.")
+            if (rowID == -1L) throw RuntimeException("SQLiteSaveBetaLink: Could not save beta link.")
         }
         sqliteDatabase.setTransactionSuccessful()
     } finally {

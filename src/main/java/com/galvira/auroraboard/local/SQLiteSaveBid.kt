@@ -57,7 +57,7 @@ fun sqliteSaveBids(sqliteDatabase: SQLiteDatabase, bids: JSONArray) {
                 insertBids.bindString(9, createdAt)
                 val rowID = insertBids.executeInsert()
                 // executeInsert returns -1 on failure. Throwing here aborts the transaction.
-                if (rowID == (-1).toLong()) throw RuntimeException("SQLiteSaveBid: Could not save bid.")
+                if (rowID == -1L) throw RuntimeException("SQLiteSaveBid: Could not save bid.")
             } else {
                 deleteBids.clearBindings()
                 deleteBids.bindString(1, bidUUID)

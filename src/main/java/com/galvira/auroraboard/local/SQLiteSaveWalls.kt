@@ -19,7 +19,7 @@ fun sqliteSaveWalls(sqliteDatabase: SQLiteDatabase, walls: List<Wall>) {
     val insertStatement = sqliteDatabase.compileStatement(
         "INSERT OR REPLACE INTO walls (uuid, user_id, name, product_id, is_adjustable, angle, layout_id, product_size_id, hsm, serial_number, created_at, rejection_reason_code) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
     )
-    val deleteStatement = sqliteDatabase.compileStatement(
+    val deleteSetsStatement = sqliteDatabase.compileStatement(
         "DELETE FROM walls_sets WHERE wall_uuid = ?",
     )
     val insertSetStatement = sqliteDatabase.compileStatement(
@@ -46,7 +46,7 @@ fun sqliteSaveWalls(sqliteDatabase: SQLiteDatabase, walls: List<Wall>) {
             if (wall.serialNumber == null) {
                 insertStatement.bindNull(10)
             } else {
-                insertStatement.bindString(10, wall.serialNumber.toString())
+                insertStatement.bindString(10, wall.serialNumber)
             }
             if (wall.createdAt == null) {
                 insertStatement.bindNull(11)
@@ -56,25 +56,24 @@ fun sqliteSaveWalls(sqliteDatabase: SQLiteDatabase, walls: List<Wall>) {
             if (wall.rejectionReasonCode == null) {
                 insertStatement.bindNull(12)
             } else {
-                insertStatement.bindString(12, "${wall.rejectionReasonCode.toInt()}")
+                insertStatement.bindString(12, wall.rejectionReasonCode.toString())
             }
             // executeInsert returns -1 on failure; throwing skips setTransactionSuccessful, so
             // endTransaction rolls back all walls.
-            val saved = insertStatement.executeInsert()
-            if (saved == -1L) {
+            val rowID = insertStatement.executeInsert()
+            if (rowID == -1L) {
                 throw RuntimeException("sqliteSaveWall: Could not save wall.")
             }
 
             // Old set links are removed before reinserting, so the stored links match holdSetIds
             // exactly and are not duplicated.
-            deleteStatement.clearBindings()
-            deleteStatement.bindString(1, wall.uuid)
-            deleteStatement.executeUpdateDelete()
-            for (hold_set_id in wall.holdSetIds) {
-                val hold_set_id = hold_set_id.toInt()
+            deleteSetsStatement.clearBindings()
+            deleteSetsStatement.bindString(1, wall.uuid)
+            deleteSetsStatement.executeUpdateDelete()
+            for (holdSetId in wall.holdSetIds) {
                 insertSetStatement.clearBindings()
                 insertSetStatement.bindString(1, wall.uuid)
-                insertSetStatement.bindString(2, "${hold_set_id}")
+                insertSetStatement.bindString(2, holdSetId.toString())
                 if (insertSetStatement.executeInsert() == -1L) {
                     throw RuntimeException("sqliteSaveWall: Could not save wall set.")
                 }
@@ -87,6 +86,6 @@ fun sqliteSaveWalls(sqliteDatabase: SQLiteDatabase, walls: List<Wall>) {
     }
 
     insertStatement.close()
-    deleteStatement.close()
+    deleteSetsStatement.close()
     insertSetStatement.close()
 }

@@ -43,8 +43,8 @@ fun climbFromJSONData(data: JSONObject): Climb {
     val placementsData = data.getJSONArray("placements")
     val placements = LinkedHashSet<ClimbPlacement>()
     for (i in 0 until placementsData.length()) {
-        val p = placementsData.getJSONObject(i)
-        placements.add(ClimbPlacement(p.getInt("placement_id"), p.getInt("placement_role_id"), p.getInt("frame")))
+        val placementData = placementsData.getJSONObject(i)
+        placements.add(ClimbPlacement(placementData.getInt("placement_id"), placementData.getInt("placement_role_id"), placementData.getInt("frame")))
     }
     return Climb(data.getString("uuid"), data.getInt("layout_id"), data.getInt("setter_id"),
         data.getString("setter_username"), data.getString("name"), data.getString("description"),

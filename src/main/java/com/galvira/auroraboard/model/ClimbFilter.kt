@@ -35,9 +35,9 @@ val defaultSort: String = "best"
 /**
  * Copies the strings in order into a new array; an empty list gives an empty array.
  */
-fun listOfStringToJSONArray(a: List<String>) : JSONArray {
+fun listOfStringToJSONArray(strings: List<String>) : JSONArray {
     val array = JSONArray()
-    for (item in a) {
+    for (item in strings) {
         array.put(item)
     }
     return array
@@ -47,10 +47,10 @@ fun listOfStringToJSONArray(a: List<String>) : JSONArray {
  * Reads every index in order, the inverse of listOfStringToJSONArray; an empty array gives an
  * empty list.
  */
-fun jsonArrayToListOfString(a: JSONArray) : List<String> {
+fun jsonArrayToListOfString(array: JSONArray) : List<String> {
     val list: MutableList<String> = mutableListOf()
-    for (i in 0..<a.length()) {
-        val item = a.getString(i)
+    for (i in 0..<array.length()) {
+        val item = array.getString(i)
         list.add(item)
     }
     return list

@@ -156,12 +156,12 @@ fun profileCircuitFromJSONData(data: JSONObject): ProfileCircuit? {
 }
 
 /**
- * A null result from the gym helper becomes an empty GymValidationErrors, so gym is never null.
+ * gym is read from the same data; its server keys carry a gym_ prefix.
  */
 fun profileValidationErrorsFromJSONData(data: JSONObject): ProfileValidationErrors = ProfileValidationErrors(
     name = serverValidationErrorsFromJSONDataHelper(data, "name"),
     emailAddress = serverValidationErrorsFromJSONDataHelper(data, "email_address"),
     avatar = serverValidationErrorsFromJSONDataHelper(data, "avatar"),
     instagramUsername = serverValidationErrorsFromJSONDataHelper(data, "instagram_username"),
-    gym = gymValidationErrorsFromJSONData(data) ?: GymValidationErrors()
+    gym = gymValidationErrorsFromJSONData(data)
 )
