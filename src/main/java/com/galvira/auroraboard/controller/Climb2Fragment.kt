@@ -686,9 +686,9 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
 
         // Create Ascent
         val createAscentMenuItem = menu.findItem(R.id.create_ascent)
-        val createAscent2MenuItem = menu.findItem(R.id.create_log)
+        val createLogMenuItem = menu.findItem(R.id.create_log)
         createAscentMenuItem.setVisible(false)
-        createAscent2MenuItem.setVisible(false)
+        createLogMenuItem.setVisible(false)
         val checkmarkDrawableID = if (viewModel.mirrored) {
             R.drawable.ic_checkmark_mirror
         } else {
@@ -701,8 +701,8 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
         // are shown; otherwise the single create-ascent item is shown.
         if (!climb.isDraft) {
             if (displayBids) {
-                createAscent2MenuItem.setVisible(true)
-                createAscent2MenuItem.setIcon(checkmarkDrawableID)
+                createLogMenuItem.setVisible(true)
+                createLogMenuItem.setIcon(checkmarkDrawableID)
 
                 // Hide by default.
                 val quickLogAscentMenuItem = menu.findItem(R.id.quick_log_ascent)
@@ -720,10 +720,10 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
 
                     // Difficulty
                     ascentSeeds.difficulty?.let { difficulty ->
-                        val dg: DifficultyGrade? = AllServices.readDifficultyGrade(difficulty)
-                        if (dg != null) {
-                            val s = if (climb.isRoute) dg.routeName else dg.boulderName
-                            highlights.add(s)
+                        val difficultyGrade: DifficultyGrade? = AllServices.readDifficultyGrade(difficulty)
+                        if (difficultyGrade != null) {
+                            val gradeName = if (climb.isRoute) difficultyGrade.routeName else difficultyGrade.boulderName
+                            highlights.add(gradeName)
                         }
                     }
 
@@ -877,11 +877,11 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
 
     private fun onDisconnectClicked() {
         Log.d("<AuroraBoard>", "<bluetooth><Climb2Fragment><onDisconnectClicked> BEGIN")
-        val activityLet = activity
-        if (activityLet == null) {
+        val hostActivity = activity
+        if (hostActivity == null) {
             return
         }
-        val alertDialog = AlertDialog.Builder(activityLet).create()
+        val alertDialog = AlertDialog.Builder(hostActivity).create()
         alertDialog.setTitle(getString(R.string.confirm))
         alertDialog.setMessage(getString(R.string.confirm_disconnect))
         // Cancel does nothing. Only the positive button disconnects and refreshes the bulb icon.
@@ -1069,7 +1069,7 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
         val uuid = UUID.randomUUID().toString().replace("-", "")
         // The seeds start with attempt id 0, a bid count of 1, not benchmark, an empty comment and
         // the current time.
-        val ascentSeeds = AscentSeeds(
+        return AscentSeeds(
                 uuid,
                 climb,
                 angle,
@@ -1083,7 +1083,6 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
                 "",
                 Date()
         )
-        return ascentSeeds
 
     }
 
@@ -1430,12 +1429,12 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
 
         // These are the frame hold-count limits used when the product cannot be read; the
         // product's own values replace them.
-        var climbMinMinPositionsPerFrame: Int? = 2
-        var climbMaxMinPositionsPerFrame: Int? = 35
+        var climbMinPositionsPerFrame: Int? = 2
+        var climbMaxPositionsPerFrame: Int? = 35
         val product = AllServices.readProduct(wall.productId)
         if (product != null) {
-            climbMinMinPositionsPerFrame = product.minCountInFrame
-            climbMaxMinPositionsPerFrame = product.maxCountInFrame
+            climbMinPositionsPerFrame = product.minCountInFrame
+            climbMaxPositionsPerFrame = product.maxCountInFrame
         }
 
         // A null climbUUID marks a new climb. It starts with one frame and no placements; routes
@@ -1450,8 +1449,8 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
                 framesPace = if (climbType == ClimbType.Route) 10000 else 0,
                 isDraft = resources.getBoolean(R.bool.climb_save_as_draft),
                 wall = wall,
-                climbMinMinPositionsPerFrame = climbMinMinPositionsPerFrame,
-                climbMaxMinPositionsPerFrame = climbMaxMinPositionsPerFrame
+                climbMinPositionsPerFrame = climbMinPositionsPerFrame,
+                climbMaxPositionsPerFrame = climbMaxPositionsPerFrame
         )
 
         // A null key means the editor's view model could not be cached, so the editor is not
@@ -1499,12 +1498,12 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
             climbPlacements.add(climbPlacement)
         }
         // These are the same fallback frame limits as in segueToCreateClimb.
-        var climbMinMinPositionsPerFrame: Int? = 2
-        var climbMaxMinPositionsPerFrame: Int? = 35
+        var climbMinPositionsPerFrame: Int? = 2
+        var climbMaxPositionsPerFrame: Int? = 35
         val product = AllServices.readProduct(wall.productId)
         if (product != null) {
-            climbMinMinPositionsPerFrame = product.minCountInFrame
-            climbMaxMinPositionsPerFrame = product.maxCountInFrame
+            climbMinPositionsPerFrame = product.minCountInFrame
+            climbMaxPositionsPerFrame = product.maxCountInFrame
         }
 
         val cacheKey = ClimbsServices.cacheSetClimbViewModel(
@@ -1517,8 +1516,8 @@ abstract class Climb2Fragment :  Fragment(), ClimbTouchHandler, ToolboxDelegate,
                 framesPace = climb.framesPace,
                 isDraft = climb.isDraft,
                 wall = wall,
-                climbMinMinPositionsPerFrame = climbMinMinPositionsPerFrame,
-                climbMaxMinPositionsPerFrame = climbMaxMinPositionsPerFrame
+                climbMinPositionsPerFrame = climbMinPositionsPerFrame,
+                climbMaxPositionsPerFrame = climbMaxPositionsPerFrame
         )
 
         if (cacheKey == null) {

@@ -150,8 +150,8 @@ class SetClimbHoldsActivity : AppCompatActivity(), ClimbTouchHandler {
             return
         }
         if (!viewModel.hasValidFrames()) {
-            alert(getString(R.string.climb_holds_out_of_range, viewModel.climbMinMinPositionsPerFrame ?: 0,
-                viewModel.climbMaxMinPositionsPerFrame ?: 0))
+            alert(getString(R.string.climb_holds_out_of_range, viewModel.climbMinPositionsPerFrame ?: 0,
+                viewModel.climbMaxPositionsPerFrame ?: 0))
             return
         }
         setSaving(true)

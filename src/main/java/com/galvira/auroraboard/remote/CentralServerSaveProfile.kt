@@ -27,7 +27,7 @@ import org.json.JSONObject
 fun centralServerSaveProfile(domain: String, token: String, details: ProfileDetails, callbacks: SaveProfileCallbacks)
 {
     var connection: HttpURLConnection? = null
-    var connectionOutputStream: OutputStream? = null
+    var outputStream: OutputStream? = null
     var responseInputStream: InputStream? = null
     var responseByteArrayOutputStream: ByteArrayOutputStream? = null
 
@@ -129,10 +129,10 @@ fun centralServerSaveProfile(domain: String, token: String, details: ProfileDeta
         // exact size is known and chunked encoding is avoided.
         connection.setFixedLengthStreamingMode(requestData.size)
 
-        val outputStream = connection.outputStream ?: throw(NullPointerException("StdPostRequest: execute: connectionOutputStream is null."))
-        connectionOutputStream = BufferedOutputStream(outputStream)
-        connectionOutputStream.write(requestData)
-        connectionOutputStream.flush()
+        val connectionOutputStream = connection.outputStream ?: throw(NullPointerException("StdPostRequest: execute: connectionOutputStream is null."))
+        outputStream = BufferedOutputStream(connectionOutputStream)
+        outputStream.write(requestData)
+        outputStream.flush()
 
         val responseCode = connection.responseCode
 
@@ -206,7 +206,7 @@ fun centralServerSaveProfile(domain: String, token: String, details: ProfileDeta
 
         try
         {
-            connectionOutputStream?.close()
+            outputStream?.close()
         }
         catch (e: IOException)
         {

@@ -73,8 +73,7 @@ fun centralServerSync(apiServer: APIServer, token: String?, body: SyncRequestBod
                     responseOutputStream.write(buffer, 0, bytesRead)
                 }
                 // Decoded with the platform default charset.
-                val responseJSONObject = JSONObject(String(responseOutputStream.toByteArray()))
-                return responseJSONObject
+                return JSONObject(String(responseOutputStream.toByteArray()))
             }
             else -> {
                 Log.d("<AuroraBoard>", "<centralServerSync> Unsupported response code: $responseCode")

@@ -324,7 +324,7 @@ object AllServices {
     fun saveExhibit(climbUUID: String, serialNumber: String?) {
         val session = readSession()
         if (session != null) {
-            _exhibitLogger.saveExhibit(_apiServerHost, session!!.token, climbUUID, serialNumber)
+            _exhibitLogger.saveExhibit(_apiServerHost, session.token, climbUUID, serialNumber)
         }
     }
     /**
@@ -564,7 +564,7 @@ object AllServices {
     fun saveIsAutoConnect(isAutoConnect: Boolean) {
         val session = readSession()
         if (session != null) {
-            sharedPreferencesSaveIsAutoConnect(_sharedPreferences, session!!.userId, isAutoConnect)
+            sharedPreferencesSaveIsAutoConnect(_sharedPreferences, session.userId, isAutoConnect)
         }
     }
 
@@ -579,7 +579,7 @@ object AllServices {
     fun saveAutoDisconnectInterval(autoDisconnectInterval: Int?) {
         val session = readSession()
         if (session != null) {
-            sharedPreferencesSaveAutoDisconnectInterval(_sharedPreferences, session!!.userId,
+            sharedPreferencesSaveAutoDisconnectInterval(_sharedPreferences, session.userId,
                 autoDisconnectInterval)
         }
     }
@@ -636,7 +636,7 @@ object AllServices {
         val session = readSession()
         if (session != null) {
             val betaLinkReport = BetaLinkReport(session.userId, link, message)
-            centralServerReportBetaLink(_apiServer, session!!.token, betaLinkReport)
+            centralServerReportBetaLink(_apiServer, session.token, betaLinkReport)
         }
     }
 
@@ -713,7 +713,7 @@ object AllServices {
         val session = readSession()
         if (session != null) {
             val climbReport = ClimbReport(session.userId, climbUUID, message)
-            centralServerReportClimb(_apiServer, session!!.token, climbReport)
+            centralServerReportClimb(_apiServer, session.token, climbReport)
         }
     }
 
@@ -765,7 +765,7 @@ object AllServices {
         if (session == null) {
             return 0
         }
-        return sqliteReadClimbsCount(_sqliteDatabase, session!!.userId, wall, angle, listed,
+        return sqliteReadClimbsCount(_sqliteDatabase, session.userId, wall, angle, listed,
             climbName, setterName, difficultyMin, difficultyMax, includeBoulders, includeRoutes,
             includeEstablisheds, includeProjects, includeDrafts, includeClimbedClimbs,
             includeAttemptedClimbs, includeUnattemptedClimbs, requireLike, includeBlocked,
@@ -832,13 +832,13 @@ object AllServices {
         if (session != null) {
             Log.d("<AuroraBoard>",
                 "<AllServices><saveClimb> Will call central server to save climb.")
-            val climb = centralServerSaveClimb(_apiServer, session!!.token, climbDetails)
+            val climb = centralServerSaveClimb(_apiServer, session.token, climbDetails)
             Log.d("<AuroraBoard>",
                 "<AllServices><saveClimb> Did call central server to save climb.")
             if (climb != null) {
                 Log.d("<AuroraBoard>",
                     "<AllServices><saveClimb> Will call local to save climb.")
-                sqliteSaveClimbs(_sqliteDatabase, listOf(climb!!))
+                sqliteSaveClimbs(_sqliteDatabase, listOf(climb))
                 Log.d("<AuroraBoard>",
                     "<AllServices><saveClimb> Did call local to save climb.")
             }
@@ -859,7 +859,7 @@ object AllServices {
         if (session != null) {
             Log.d("<AuroraBoard>",
                 "<AllServices><delistClimb> Will call central server to delist climb.")
-            delistSucceeded = centralServerDelistClimb(_apiServer, session!!.token, climbUUID)
+            delistSucceeded = centralServerDelistClimb(_apiServer, session.token, climbUUID)
             Log.d("<AuroraBoard>",
                 "<AllServices><delistClimb> Did call central server to delist climb. saved = " +
                     "${delistSucceeded}.")
@@ -972,7 +972,7 @@ object AllServices {
         if (session == null) {
             return emptyList()
         }
-        return sqliteReadClimbSummaries(_sqliteDatabase, session!!.userId, wall, angle, listed,
+        return sqliteReadClimbSummaries(_sqliteDatabase, session.userId, wall, angle, listed,
             climbName, setterName, difficultyMin, difficultyMax, includeBoulders, includeRoutes,
             includeEstablisheds, includeProjects, includeDrafts, includeClimbedClimbs,
             includeAttemptedClimbs, includeUnattemptedClimbs, requireLike, includeBlocked,
@@ -1013,7 +1013,7 @@ object AllServices {
     fun explore(query: String?, type: String?, callbacks: ExploreCallbacks) {
         val session = readSession()
         if (session != null) {
-            centralServerExplore(_apiServerHost, session!!.token, query, type, callbacks)
+            centralServerExplore(_apiServerHost, session.token, query, type, callbacks)
         } else {
             callbacks.onExploreFailure()
         }
@@ -1169,7 +1169,7 @@ object AllServices {
     fun readProfile(userID: Int, callbacks: ReadProfileCallbacks) {
         val session = readSession()
         if (session != null) {
-            centralServerReadProfile(_apiServerHost, session!!.token, userID, callbacks)
+            centralServerReadProfile(_apiServerHost, session.token, userID, callbacks)
         } else {
             callbacks.onReadProfileFailure()
         }
@@ -1177,7 +1177,7 @@ object AllServices {
     fun saveProfile(details: ProfileDetails, callbacks: SaveProfileCallbacks) {
         val session = readSession()
         if (session != null) {
-            centralServerSaveProfile(_apiServerHost, session!!.token, details, callbacks)
+            centralServerSaveProfile(_apiServerHost, session.token, details, callbacks)
         } else {
             callbacks.onSaveProfileFailure()
         }
@@ -1200,14 +1200,14 @@ object AllServices {
         val productSizeId = wall.productSizeId
         val layoutId = wall.layoutId
         val holdSetIds = wall.holdSetIds
-        val holdSetLayoutImageFilenames =
+        val productSizeLayoutHoldSets =
             this.readProductSizeLayoutHoldSets(productSizeId, layoutId)
         val imageFilenameBySetId = LinkedHashMap<Int, String>()
-        for (holdSetLayoutImageFilename in holdSetLayoutImageFilenames) {
-            if (holdSetIds.contains(holdSetLayoutImageFilename.setId)) {
+        for (productSizeLayoutHoldSet in productSizeLayoutHoldSets) {
+            if (holdSetIds.contains(productSizeLayoutHoldSet.setId)) {
                 imageFilenameBySetId.put(
-                    holdSetLayoutImageFilename.setId,
-                    holdSetLayoutImageFilename.imageFilename
+                    productSizeLayoutHoldSet.setId,
+                    productSizeLayoutHoldSet.imageFilename
                 )
             }
         }
@@ -1337,10 +1337,10 @@ object AllServices {
         var saveSucceeded = false
         val session = readSession()
         if (session != null) {
-            val tag = Tag(entityUUID, session!!.userId, name, isListed)
+            val tag = Tag(entityUUID, session.userId, name, isListed)
             Log.d("<AuroraBoard>",
                 "<AllServices><saveTag> Will call central server to save tag.")
-            saveSucceeded = centralServerSaveTag(_apiServer, session!!.token, tag)
+            saveSucceeded = centralServerSaveTag(_apiServer, session.token, tag)
             Log.d("<AuroraBoard>",
                 "<AllServices><saveTag> Did call central server to save tag. saved = " +
                     "${saveSucceeded}.")
@@ -1373,7 +1373,7 @@ object AllServices {
     fun canSessionUser(permission: String): Boolean {
         val session = readSession()
         if (session != null) {
-            val user = readUser(session!!.userId)
+            val user = readUser(session.userId)
             if (user != null) {
                 if (user.permissions!!.contains(permission)) {
                     return true
@@ -1387,7 +1387,7 @@ object AllServices {
     fun readUserFollows(userID: Int, type: String, callbacks: ReadUserFollowsCallbacks) {
         val session = readSession()
         if (session != null) {
-            centralServerReadUserFollows(_apiServerHost, session!!.token, userID, type, callbacks)
+            centralServerReadUserFollows(_apiServerHost, session.token, userID, type, callbacks)
         } else {
             callbacks.onReadUserFollowsFailure()
         }
@@ -1398,7 +1398,7 @@ object AllServices {
     fun saveFollow(followeeID: Int, followerID: Int, state: Follow.State, callbacks: SaveFollowCallbacks) {
         val session = readSession()
         if (session != null) {
-            centralServerSaveFollow(_apiServerHost, session!!.token, followeeID, followerID, state, callbacks)
+            centralServerSaveFollow(_apiServerHost, session.token, followeeID, followerID, state, callbacks)
         } else {
             callbacks.onSaveFollowFailure()
         }
@@ -1415,7 +1415,7 @@ object AllServices {
     fun saveColorBlind(userId: Int, colorBlind: Boolean) {
         val session = readSession()
         if (session != null) {
-            sharedPreferencesSaveColorBlind(_sharedPreferences, session!!.userId, colorBlind)
+            sharedPreferencesSaveColorBlind(_sharedPreferences, session.userId, colorBlind)
         }
     }
 
@@ -1432,7 +1432,7 @@ object AllServices {
     fun saveBoardsSelectedTabKey(key: String) {
         val session = readSession()
         if (session != null) {
-            sharedPreferencesSaveBoardsSelectedTabKey(_sharedPreferences, session!!.userId, key)
+            sharedPreferencesSaveBoardsSelectedTabKey(_sharedPreferences, session.userId, key)
         }
     }
 
@@ -1449,7 +1449,7 @@ object AllServices {
     fun saveHomeSelectedTabKey(key: String) {
         val session = readSession()
         if (session != null) {
-            sharedPreferencesSaveHomeSelectedTabKey(_sharedPreferences, session!!.userId, key)
+            sharedPreferencesSaveHomeSelectedTabKey(_sharedPreferences, session.userId, key)
         }
     }
 
@@ -1467,7 +1467,7 @@ object AllServices {
     fun saveLastViewedPin(pin: Pin) {
         val session = readSession()
         if (session != null) {
-            sharedPreferencesSaveLastViewedPin(_sharedPreferences, session!!.userId, pin)
+            sharedPreferencesSaveLastViewedPin(_sharedPreferences, session.userId, pin)
         }
     }
 
@@ -1625,7 +1625,7 @@ object AllServices {
             return emptyList()
         }
         val walls =
-            sqliteSynthesizeWallsToDisplay(_sqliteDatabase, climb!!, session.userId)
+            sqliteSynthesizeWallsToDisplay(_sqliteDatabase, climb, session.userId)
         Log.d("<AuroraBoard>",
             "<determineWall><AllServices><giveMeSyntheticWallsToDisplay> END")
         return walls
@@ -1648,7 +1648,7 @@ object AllServices {
         }
         val recentlyUsedWalls = sharedPreferencesReadRecentlyUsedWalls(_sharedPreferences, session.userId)
         for (recentlyUsedWall in recentlyUsedWalls) {
-            if (sqliteCanWallDisplayClimb(_sqliteDatabase, recentlyUsedWall, climb!!)) {
+            if (sqliteCanWallDisplayClimb(_sqliteDatabase, recentlyUsedWall, climb)) {
                 Log.d("<AuroraBoard>",
                     "<determineWall><AllServices><giveMeWallToDisplay> END Found a recently used " +
                         "wall \"${recentlyUsedWall.name}\".")
@@ -1657,14 +1657,14 @@ object AllServices {
         }
         val listedWalls = sqliteReadListedWalls(_sqliteDatabase, session.userId)
         for (listedWall in listedWalls) {
-            if (sqliteCanWallDisplayClimb(_sqliteDatabase, listedWall, climb!!)) {
+            if (sqliteCanWallDisplayClimb(_sqliteDatabase, listedWall, climb)) {
                 Log.d("<AuroraBoard>",
                     "<determineWall><AllServices><giveMeWallToDisplay> END Found a listed wall " +
                         "\"${listedWall.name}\".")
                 return listedWall
             }
         }
-        val synthWall = sqliteSynthesizeWallToDisplay(_sqliteDatabase, climb!!, session.userId)
+        val synthWall = sqliteSynthesizeWallToDisplay(_sqliteDatabase, climb, session.userId)
         if (synthWall != null) {
             Log.d("<AuroraBoard>",
                 "<determineWall><AllServices><giveMeWallToDisplay> END Successfully synthesized " +

@@ -29,9 +29,9 @@ object ClimbsServices {
         framesPace: Int,
         isDraft: Boolean,
         wall: Wall,
-        climbMinMinPositionsPerFrame: Int?,
-        climbMaxMinPositionsPerFrame: Int?
+        climbMinPositionsPerFrame: Int?,
+        climbMaxPositionsPerFrame: Int?
     ): String? = ViewModelCache.cacheViewModel(SetClimbViewModel(climbUUID, climbType, name, description,
-        climbPlacements, framesCount, framesPace, isDraft, wall, climbMinMinPositionsPerFrame,
-        climbMaxMinPositionsPerFrame))
+        climbPlacements, framesCount, framesPace, isDraft, wall, climbMinPositionsPerFrame,
+        climbMaxPositionsPerFrame))
 }

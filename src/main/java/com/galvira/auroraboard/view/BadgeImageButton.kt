@@ -49,18 +49,17 @@ class BadgeImageButton(context: Context, attrs: AttributeSet) :
 
         Log.d("<AuroraBoard>", "<drawing><drawCircle> Badge text is \"$badgeText\".")
 
-        val rightFwd = canvas.width.toFloat()
-        val downFwd = canvas.height.toFloat()
+        val canvasWidth = canvas.width.toFloat()
+        val canvasHeight = canvas.height.toFloat()
         // Sizes scale with the canvas width. For example, a width of 120 gives a 30 font size and
         // 7.5 padding.
-        val fontSize = rightFwd / 4f
+        val fontSize = canvasWidth / 4f
         val padding = fontSize / 4f
 
-        val textPaintInit = Paint()
-        textPaintInit.color = Color.WHITE
-        textPaintInit.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-        textPaintInit.textSize = fontSize
-        val textPaint = textPaintInit
+        val textPaint = Paint()
+        textPaint.color = Color.WHITE
+        textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+        textPaint.textSize = fontSize
 
         val textBound = Rect()
         textPaint.getTextBounds(badgeText, 0, badgeText.length, textBound)
@@ -80,18 +79,17 @@ class BadgeImageButton(context: Context, attrs: AttributeSet) :
         }
 
         // The badge is anchored 10% in from the left and top edges.
-        val left = 0.1f * rightFwd
+        val left = 0.1f * canvasWidth
         val right = left + boxWidth
-        val top = 0.1f * downFwd
+        val top = 0.1f * canvasHeight
         val bottom = top + boxHeight
 
         // A radius of half the height makes both ends fully round.
         val cornerRadius = (bottom - top) / 2f
 
-        val fillPaintInit = Paint()
-        fillPaintInit.style = Paint.Style.FILL
-        fillPaintInit.color = Color.GRAY
-        val fillPaint = fillPaintInit
+        val fillPaint = Paint()
+        fillPaint.style = Paint.Style.FILL
+        fillPaint.color = Color.GRAY
 
         canvas.drawRoundRect(RectF(left, top, right, bottom), cornerRadius, cornerRadius, fillPaint)
         // drawText positions the baseline, and textBound is relative to it (top is negative), so

@@ -96,10 +96,9 @@ class CreateBidViewModel(
 
         // Marked SAVING before the thread starts, so repeated taps return early.
         _state.value = State.SAVING
-        val t = Runnable {
+        Thread {
             AllServices.saveBid(bidDetails, this)
-        }
-        Thread(t).start()
+        }.start()
     }
 
     override fun onSaveBidSuccess(details: BidDetails) {

@@ -23,8 +23,8 @@ class SetClimbViewModel(
     val framesPace: Int,
     val isDraft: Boolean,
     val wall: Wall,
-    val climbMinMinPositionsPerFrame: Int?,
-    val climbMaxMinPositionsPerFrame: Int?
+    val climbMinPositionsPerFrame: Int?,
+    val climbMaxPositionsPerFrame: Int?
 ) {
     /**
      * The frame being edited, from 0.
@@ -98,8 +98,8 @@ class SetClimbViewModel(
      */
     fun hasValidFrames(): Boolean = (0 until framesCount).all { frame ->
         val count = climbPlacements.count { it.frame == frame }
-        val min = climbMinMinPositionsPerFrame
-        val max = climbMaxMinPositionsPerFrame
+        val min = climbMinPositionsPerFrame
+        val max = climbMaxPositionsPerFrame
         (min == null || count >= min) && (max == null || count <= max)
     }
 

@@ -89,14 +89,13 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel {
      */
     class Factory(val uuid: String): ViewModelProvider.Factory {
         override fun <T: androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
-            val obj = modelClass.getConstructor().newInstance()
-            if (obj is SimpleClimbViewModel) {
-                val climb2ViewModel: Climb2ViewModel = obj
+            val viewModel = modelClass.getConstructor().newInstance()
+            if (viewModel is SimpleClimbViewModel) {
                 // This must come before goToClimb, which refuses UUIDs not already in the list.
-                climb2ViewModel.addNewlySetClimb(uuid)
-                climb2ViewModel.goToClimb(uuid)
+                viewModel.addNewlySetClimb(uuid)
+                viewModel.goToClimb(uuid)
             }
-            return obj
+            return viewModel
         }
     }
 
