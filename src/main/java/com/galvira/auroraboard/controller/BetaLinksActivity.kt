@@ -75,8 +75,6 @@ class BetaLinksActivity: AppCompatActivity(), OnBetaLinkClickedListener {
      */
     private val viewModel by lazy {
 
-        val intent = intent
-
         val climbUUID = climbUUID(intent)
         val angle = angle(intent)
 
@@ -303,9 +301,7 @@ class BetaLinksActivity: AppCompatActivity(), OnBetaLinkClickedListener {
 
                     // Only the two types from getItemViewType are expected. Anything else is
                     // treated as a programming error.
-                    val string = "BetaLinksActivity: Adaptor: onCreateViewHolder: There is no type that matches the type ${viewType}."
-
-                    throw RuntimeException(string)
+                    throw RuntimeException("BetaLinksActivity: Adaptor: onCreateViewHolder: There is no type that matches the type ${viewType}.")
 
                 }
 

@@ -239,8 +239,8 @@ class CreateAscentFragment : Fragment(), CompoundButton.OnCheckedChangeListener 
         // Without a layout for the climb, no picker is shown. Each option's value is the angle as
         // a string and its label adds the degree sign: 40 becomes ("40", "40°").
         val layout = AllServices.readLayout(viewModel.climb.layoutId) ?: return
-        val productSizeLayout = AllServices.readAngles(layout.productId)
-        val options = productSizeLayout.map { SinglePickerOption(it.toString(), "$it°") }
+        val angles = AllServices.readAngles(layout.productId)
+        val options = angles.map { SinglePickerOption(it.toString(), "$it°") }
         val key = ViewModelCache.cacheViewModel(options)
         // Recorded so the cached list is released when the picker returns.
         viewModelKeysToClearOnResult.add(key)
@@ -268,12 +268,12 @@ class CreateAscentFragment : Fragment(), CompoundButton.OnCheckedChangeListener 
         hideKeyboard()
         val difficulties = AllServices.readListedDifficultyGrades()
         val isRoute = viewModel.climb.isRoute
-        val difficultiesGrades = difficulties.map {
+        val options = difficulties.map {
             // The value is the numeric difficulty. The label is the route or boulder name,
             // matching how update() displays the grade.
             SinglePickerOption(it.difficulty.toString(), (if (isRoute) it.routeName else it.boulderName))
         }
-        val key = ViewModelCache.cacheViewModel(difficultiesGrades)
+        val key = ViewModelCache.cacheViewModel(options)
         viewModelKeysToClearOnResult.add(key)
         val title = getString(R.string.Difficulty)
         val dialog = SinglePickerFragment.newInstance(title, key, viewModel.difficulty.toString(), null)

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.galvira.auroraboard.R
 
-private const val EXTRA_CIRCUIT_UUID = "com.galvira.decoyboard.bidUUID"
+private const val EXTRA_BID_UUID = "com.galvira.decoyboard.bidUUID"
 
 class DelistBidActivity : AppCompatActivity() {
 
@@ -99,7 +99,7 @@ class DelistBidActivity : AppCompatActivity() {
             val intent = Intent()
             // Explicit component, so only this activity receives the intent.
             intent.setClassName("com.galvira.decoyboard", DelistBidActivity::class.java.canonicalName!!)
-            intent.putExtra(EXTRA_CIRCUIT_UUID, bidUUID)
+            intent.putExtra(EXTRA_BID_UUID, bidUUID)
             return intent
         }
 
@@ -107,7 +107,7 @@ class DelistBidActivity : AppCompatActivity() {
          * Throws if the extra is missing or is not a String.
          */
         fun bidUUID(intent: Intent) : String {
-            return intent.getSerializableExtra(EXTRA_CIRCUIT_UUID) as? String
+            return intent.getSerializableExtra(EXTRA_BID_UUID) as? String
                 ?: throw NullPointerException("<DelistBidActivity> No bid UUID in intent extras.")
         }
 
@@ -116,7 +116,7 @@ class DelistBidActivity : AppCompatActivity() {
          */
         private fun resultIntent(bidUUID: String?) : Intent {
             val intent = Intent()
-            intent.putExtra(EXTRA_CIRCUIT_UUID, bidUUID)
+            intent.putExtra(EXTRA_BID_UUID, bidUUID)
             return intent
         }
     }

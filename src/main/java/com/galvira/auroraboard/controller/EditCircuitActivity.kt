@@ -48,22 +48,22 @@ class EditCircuitActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
 		private const val MENU_SAVE = 1
 
 		/**
-		 * Both extras are required, because titleRes() and label() throw when they are missing.
+		 * Both extras are required, because titleRes() and circuit() throw when they are missing.
 		 */
-		fun startIntent(titleRes: Int, label: CircuitDetails): Intent {
+		fun startIntent(titleRes: Int, circuit: CircuitDetails): Intent {
 
 			val result =
 				Intent().setClassName("com.galvira.decoyboard", EditCircuitActivity::class.java.canonicalName!!)
 
 			result.putExtra(EXTRA_TITLE_RES, titleRes)
-			result.putExtra(EXTRA_CIRCUIT, label)
+			result.putExtra(EXTRA_CIRCUIT, circuit)
 
 			return result
 		}
 
-		private fun resultIntent(label: CircuitDetails): Intent {
+		private fun resultIntent(circuit: CircuitDetails): Intent {
 			val result = Intent()
-			result.putExtra(EXTRA_CIRCUIT, label)
+			result.putExtra(EXTRA_CIRCUIT, circuit)
 			return result
 		}
 
@@ -75,7 +75,7 @@ class EditCircuitActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
 			)
 		}
 
-		fun label(intent: Intent): CircuitDetails {
+		fun circuit(intent: Intent): CircuitDetails {
 			return (intent.getSerializableExtra(EXTRA_CIRCUIT) as? CircuitDetails) ?: throw NullPointerException(
 				"<EditCircuitActivity> No circuit in intent extras."
 			)
@@ -86,9 +86,9 @@ class EditCircuitActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
 	/* INSTANCE MEMBERS */
 	/********************/
 	private val viewModel by lazy {
-		// The factory's label only matters on first creation. After recreation, ViewModelProvider
+		// The factory's circuit only matters on first creation. After recreation, ViewModelProvider
 		// hands back the existing view model, and with it the edits in progress.
-		val viewModelFactory = EditCircuitViewModel.Factory(label(intent))
+		val viewModelFactory = EditCircuitViewModel.Factory(circuit(intent))
 		ViewModelProvider(this, viewModelFactory)[EditCircuitViewModel::class.java]
 	}
 

@@ -412,7 +412,7 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                 getString(R.string.discard_changes),
                 object: DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface?, i: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         onCancelConfirmed()
                     }
                 }
@@ -571,14 +571,14 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
                 return
             }
 
-            val uriObj = data.data as? Uri ?: run {
+            val uri = data.data ?: run {
                 Log.d(TAG, "<EditProfileActivity><onActivityResult> END " +
                         "Uri null. Bailing out.")
                 return
             }
             // loadBitmap can return null, for example when the chosen content cannot be decoded.
             // In that case the avatar is left unchanged.
-            val bitmap = loadBitmap(this, uriObj) ?: run {
+            val bitmap = loadBitmap(this, uri) ?: run {
                 Log.d(TAG, "<EditProfileActivity><onActivityResult> END " +
                         "Bitmap is null. Bailing out.")
                 return
@@ -779,7 +779,7 @@ fun loadBitmap(context: Context, uri: Uri): Bitmap? {
 		Log.d("<AuroraBoard>", "<loadBitmap> END Input stream is null. Bailing out!")
 		return null
 	}
-	val bm = inputStream.use { BitmapFactory.decodeStream(it) }
+	val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
 
 	// decoding used up the first stream, so the EXIF data is read from a fresh one
 	val orientation = context.contentResolver.openInputStream(uri)?.use {
@@ -792,7 +792,7 @@ fun loadBitmap(context: Context, uri: Uri): Bitmap? {
 
 		ExifInterface.ORIENTATION_NORMAL -> {
 			// The decoded bitmap is returned as is, with no copy made.
-			return bm
+			return bitmap
 		}
 
 		ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> {
@@ -830,25 +830,25 @@ fun loadBitmap(context: Context, uri: Uri): Bitmap? {
 		}
 
 		else -> {
-			return bm
+			return bitmap
 		}
 	}
 
 	try {
-		val result = Bitmap.createBitmap(bm, 0, 0, bm.width, bm.height, matrix, true)
+		val result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 		// The source is recycled only after the transformed copy exists. On any failure it is
 		// returned intact.
-		bm.recycle()
+		bitmap.recycle()
 		Log.d("<AuroraBoard>", "<rotateImageIfRequired> END")
 		return result
-	} catch (i: IllegalArgumentException) {
-		Log.d("<AuroraBoard>", "<rotateImageIfRequired> END Will return unmanipulated image. IllegalArgumentException: $i")
-		return bm
-	} catch (i: OutOfMemoryError) {
-		Log.d("<AuroraBoard>", "<rotateImageIfRequired> END Will return unmanipulated image. OutOfMemoryError: $i")
-		return bm
+	} catch (e: IllegalArgumentException) {
+		Log.d("<AuroraBoard>", "<rotateImageIfRequired> END Will return unmanipulated image. IllegalArgumentException: $e")
+		return bitmap
+	} catch (e: OutOfMemoryError) {
+		Log.d("<AuroraBoard>", "<rotateImageIfRequired> END Will return unmanipulated image. OutOfMemoryError: $e")
+		return bitmap
 	} catch (t: Throwable) {
 		Log.d("<AuroraBoard>", "<rotateImageIfRequired> END Will return unmanipulated image. Throwable: $t")
-		return bm
+		return bitmap
 	}
 }

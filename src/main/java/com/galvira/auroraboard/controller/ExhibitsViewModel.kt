@@ -113,9 +113,8 @@ internal class ExhibitsViewModel(val wall: Wall) : ViewModel(), ReadExhibitsCall
 
     class Factory(val wall: Wall) : ViewModelProvider.Factory {
 
-        @Suppress("unchecked_cast")
         override fun <T: ViewModel> create(modelClass: Class<T>): T {
-            return modelClass.getConstructor(Wall::class.java).newInstance(wall) as T
+            return modelClass.getConstructor(Wall::class.java).newInstance(wall)
         }
     }
 }

@@ -14,11 +14,11 @@ import com.galvira.auroraboard.service.AllServices
  */
 class FeedFragment : PlainListFragment() {
     override fun read(context: Context, query: String?, done: (List<Any>?) -> Unit) {
-        val followed = context.getString(R.string.feed_follow)
+        val followFormat = context.getString(R.string.feed_follow)
         AllServices.readFeedEvents(NotificationsFilter(), object : ReadNotificationsCallbacks {
             override fun onReadNotificationsSuccess(events: List<FeedEvent>, parameters: NotificationsFilter) {
                 done(events.map {
-                    if (it is Profile) ProfileRow(it, String.format(followed, it.username) + "\n" + it.createdAt)
+                    if (it is Profile) ProfileRow(it, String.format(followFormat, it.username) + "\n" + it.createdAt)
                     else it.toString() + "\n" + it.createdAt
                 })
             }

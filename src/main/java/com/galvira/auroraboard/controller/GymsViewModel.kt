@@ -77,10 +77,9 @@ internal class GymsViewModel : ViewModel(), ReadPinsCallbacks {
 
     class Factory : ViewModelProvider.Factory {
 
-        @Suppress("unchecked_cast")
         override fun <T: ViewModel> create(modelClass: Class<T>): T {
             // Needs a public no-argument constructor, found through reflection.
-            return modelClass.getConstructor().newInstance() as T
+            return modelClass.getConstructor().newInstance()
         }
     }
 }

@@ -34,8 +34,8 @@ class Home2Activity : AppCompatActivity() {
     }
 
     private fun setupBottomNavigationBar() {
-        val bnv = findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        val menu = bnv.menu
+        val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        val menu = bottomNavigationView.menu
         val ids = mutableListOf<Int>()
         var selectedItemId: Int? = null
         // The news tab is added only when news_link is non-empty.
@@ -81,7 +81,7 @@ class Home2Activity : AppCompatActivity() {
         idToName[R.id.profile_navigation] = "profile"
         if (tabName == "profile") selectedItemId = R.id.profile_navigation
         // The ids order must follow the order in which the menu items were added.
-        val controllers = bnv.setupWithNavController(
+        val controllers = bottomNavigationView.setupWithNavController(
             navGraphIds = ids,
             fragmentManager = supportFragmentManager,
             containerId = R.id.navigation_container,
@@ -90,14 +90,14 @@ class Home2Activity : AppCompatActivity() {
         navController = controllers.selectedNavController
         // Applying the saved tab after setup lets the listener switch hosts. If the saved name
         // matches no shown tab, the default stays selected.
-        selectedItemId?.let { itemId -> bnv.selectedItemId = itemId }
-        profile?.let { p1 ->
-            val graphId = controllers.navGraphIdToFragmentTag[R.navigation.boards_navigation]!!
-            val fragment = supportFragmentManager.findFragmentByTag(graphId) as NavHostFragment
+        selectedItemId?.let { itemId -> bottomNavigationView.selectedItemId = itemId }
+        profile?.let { gymProfile ->
+            val fragmentTag = controllers.navGraphIdToFragmentTag[R.navigation.boards_navigation]!!
+            val fragment = supportFragmentManager.findFragmentByTag(fragmentTag) as NavHostFragment
             val navController = fragment.navController
             navController.navigate(
                 R.id.boards_user_action,
-                ProfileFragmentArgs(p1).toBundle()
+                ProfileFragmentArgs(gymProfile).toBundle()
             )
         }
         // Each selection is persisted by name, and items missing from idToName are not saved.

@@ -77,9 +77,9 @@ class LogbookMasterFragment : Fragment() {
     //Generate view.
     val view = inflater.inflate(R.layout.fragment_logbook_master, container, false)
     //Enable action bar.
-    val actionBar = activity as? AppCompatActivity
-    actionBar?.setSupportActionBar(view.findViewById(R.id.toolbar))
-    actionBar?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    val appCompatActivity = activity as? AppCompatActivity
+    appCompatActivity?.setSupportActionBar(view.findViewById(R.id.toolbar))
+    appCompatActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     //Display username at the top of screen.
     val username = viewModel.username
     // A null or blank username is treated as logged out and the whole wrapper is hidden. The
@@ -89,8 +89,8 @@ class LogbookMasterFragment : Fragment() {
     else {                                                                    //Logged in.
       // Whitespace around the stored name is trimmed for display only.
       view.findViewById<TextView>(R.id.username).text = username.trim()
-      val color = if (viewModel.isVerified) View.VISIBLE else View.GONE
-      view.findViewById<View>(R.id.verified).visibility = color
+      val verifiedVisibility = if (viewModel.isVerified) View.VISIBLE else View.GONE
+      view.findViewById<View>(R.id.verified).visibility = verifiedVisibility
       view.findViewById<View>(R.id.username_wrapper).visibility = View.VISIBLE
     }
     //Configure tabs.
@@ -234,7 +234,7 @@ class LogbookMasterFragment : Fragment() {
       angle.text = " @ ${ascent.angle}°${if (ascent.isMirror) " mirror" else ""}"
       //Display any extra relevant information.
       val attempt = AllServices.readAttempt((ascent.item as Ascent).attemptId)
-      val str = when {
+      val extraInfoText = when {
         // A known attempt type other than id 0 wins. Id 1 shows "Flash⚡" if flashed or "1 try"
         // otherwise, and any other id shows the attempt's name. Id 0 or no attempt falls through
         // to the bid counts below.
@@ -261,8 +261,8 @@ class LogbookMasterFragment : Fragment() {
       }
       // An empty string hides the view instead of showing a blank line. Visibility is set in both
       // branches because recycled holders keep the previous row's state.
-      if (str != "") {
-        extraInfo.text = str
+      if (extraInfoText != "") {
+        extraInfo.text = extraInfoText
         extraInfo.visibility = View.VISIBLE
       } else {
         extraInfo.visibility = View.GONE

@@ -134,8 +134,6 @@ class ProfileFragment : Fragment() {
     }
 
     private fun update() {
-        val state = viewModel.state.value
-
         usernameView?.text = viewModel.profile.username
         // A null isVerified counts as not verified.
         verifiedView?.visibility = if (viewModel.profile.isVerified == true) View.VISIBLE else View.GONE
@@ -224,8 +222,8 @@ class ProfileFragment : Fragment() {
         var latitude = 0.0
         var longitude = 0.0
         if (gym.latitude != null && gym.longitude != null) {
-            latitude = gym.latitude!!
-            longitude = gym.longitude!!
+            latitude = gym.latitude
+            longitude = gym.longitude
         }
         val name = viewModel.profile.name
         // The map query uses the profile's name plus the gym location, or the location alone when
@@ -374,7 +372,7 @@ class ProfileFragment : Fragment() {
         private val name: TextView = itemView.findViewById(R.id.name)
         private val privacy: TextView = itemView.findViewById(R.id.privacy)
         private val follow: Button = itemView.findViewById(R.id.follow)
-        private val followSpinnner: ProgressBar = itemView.findViewById(R.id.follow_spinner)
+        private val followSpinner: ProgressBar = itemView.findViewById(R.id.follow_spinner)
         private val social = itemView.findViewById<View>(R.id.social)
         private val followers = itemView.findViewById<TextView>(R.id.followers)
         private val followees = itemView.findViewById<TextView>(R.id.followees)
@@ -429,10 +427,10 @@ class ProfileFragment : Fragment() {
 
             // follow
             if (viewModel.state.value == ProfileViewModel.State.SAVING_FOLLOW) {
-                followSpinnner.visibility = View.VISIBLE
+                followSpinner.visibility = View.VISIBLE
                 follow.visibility = View.GONE
             } else {
-                followSpinnner.visibility = View.GONE
+                followSpinner.visibility = View.GONE
                 val session = AllServices.readSession()
                 val sessionUserID = session?.userId
                 val title: Int?
@@ -671,7 +669,7 @@ class ProfileFragment : Fragment() {
             // Every item must be a ProfileItem, or the cast throws. A ProfileItem of any type not
             // listed here throws below. Each type returned here needs a matching branch in
             // onCreateViewHolder and onBindViewHolder.
-            val item = viewModel.items[position] as ProfileItem
+            val item = viewModel.items[position]
             if (item is Profile) {
                 return HOLDER_HEADER
             } else if (item is ProfileLogbook) {
@@ -730,7 +728,7 @@ class ProfileFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Holder and item must agree in type. A mismatch, for example items changing between
             // getItemViewType and bind without a notify, throws instead of binding wrong data.
-            val item = viewModel.items[position] as ProfileItem
+            val item = viewModel.items[position]
             when {
                 holder is HeaderViewHolder && item is Profile -> {
                     holder.bind(item)
@@ -780,8 +778,8 @@ class ProfileFragment : Fragment() {
         AllServices.cacheRecentlyUsedWall(wall)
         // The wall-climbs screen gets the value returned by ViewModelCache.cacheViewModel, not the
         // wall itself.
-        val viewModel = ViewModelCache.cacheViewModel(WallClimbsViewModel(wall))
-        findNavController().navigate(R.id.wall_climbs_action, WallClimbsMasterFragmentArgs(viewModel).toBundle())
+        val key = ViewModelCache.cacheViewModel(WallClimbsViewModel(wall))
+        findNavController().navigate(R.id.wall_climbs_action, WallClimbsMasterFragmentArgs(key).toBundle())
     }
 
     private fun onExhibitsClicked(wall: Wall) {

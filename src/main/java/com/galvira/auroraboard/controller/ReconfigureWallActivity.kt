@@ -28,8 +28,7 @@ class ReconfigureWallActivity: AppCompatActivity() {
      */
     private val viewModel: ReconfigureWallViewModel by lazy {
         val climbUUID = climbUUID(this.intent)
-        val model: ReconfigureWallViewModel = ViewModelProvider(this, ReconfigureWallViewModel.Factory(climbUUID)).get(ReconfigureWallViewModel::class.java)
-        model
+        ViewModelProvider(this, ReconfigureWallViewModel.Factory(climbUUID)).get(ReconfigureWallViewModel::class.java)
     }
     private val adapter = Adapter()
 
@@ -61,7 +60,7 @@ class ReconfigureWallActivity: AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item?.itemId == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             onCancelClicked()
         }
         return super.onOptionsItemSelected(item)
@@ -102,9 +101,9 @@ class ReconfigureWallActivity: AppCompatActivity() {
             }
 
             val label = itemView.findViewById<TextView>(R.id.label)
-            label.text = productSize?.name
+            label.text = productSize.name
             val description = itemView.findViewById<TextView>(R.id.description)
-            description.text = productSize?.description
+            description.text = productSize.description
             val checkmark = itemView.findViewById<ImageView>(R.id.checkmark)
             // The checkmark is always hidden in this list.
             checkmark.visibility = View.GONE
@@ -145,16 +144,16 @@ class ReconfigureWallActivity: AppCompatActivity() {
         }
 
         override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-            val wall = this@ReconfigureWallActivity.viewModel.walls
+            val walls = this@ReconfigureWallActivity.viewModel.walls
 
             // The wall list is read again on every bind, so out-of-range positions get the
             // placeholder instead of throwing.
-            if (position < 0 || position >= wall.size) {
+            if (position < 0 || position >= walls.size) {
                 viewHolder.clearItem()
                 return
             }
             // Populate
-            viewHolder.setItem(wall[position])
+            viewHolder.setItem(walls[position])
         }
 
         override fun getItemCount() = this@ReconfigureWallActivity.viewModel.walls.size

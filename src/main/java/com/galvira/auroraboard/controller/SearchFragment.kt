@@ -231,8 +231,8 @@ class SearchFragment : Fragment(),
 
         val anyOfCircuitUUIDsItem = inflater.inflate(R.layout.list_item_chip_group, null)
         list.addView(anyOfCircuitUUIDsItem)
-        val anyOfCircuitUUIDSLabel = anyOfCircuitUUIDsItem.findViewById<TextView>(R.id.label)
-        anyOfCircuitUUIDSLabel.text = this.getString(R.string.Any_of)
+        val anyOfCircuitUUIDsLabel = anyOfCircuitUUIDsItem.findViewById<TextView>(R.id.label)
+        anyOfCircuitUUIDsLabel.text = this.getString(R.string.Any_of)
         val anyOfCircuitUUIDsChipGroup = anyOfCircuitUUIDsItem.findViewById<ChipGroup>(R.id.circuit_list)
         // The tap target is the whole row, not the chip group.
         anyOfCircuitUUIDsItem.setOnClickListener { _ -> onAnyOfCircuitUUIDsClicked() }
@@ -240,16 +240,16 @@ class SearchFragment : Fragment(),
 
         val allOfCircuitUUIDsItem = inflater.inflate(R.layout.list_item_chip_group, null)
         list.addView(allOfCircuitUUIDsItem)
-        val allOfCircuitUUIDSLabel = allOfCircuitUUIDsItem.findViewById<TextView>(R.id.label)
-        allOfCircuitUUIDSLabel.text = this.getString(R.string.All_of)
+        val allOfCircuitUUIDsLabel = allOfCircuitUUIDsItem.findViewById<TextView>(R.id.label)
+        allOfCircuitUUIDsLabel.text = this.getString(R.string.All_of)
         val allOfCircuitUUIDsChipGroup = allOfCircuitUUIDsItem.findViewById<ChipGroup>(R.id.circuit_list)
         allOfCircuitUUIDsItem.setOnClickListener { onAllOfCircuitUUIDsClicked() }
         this.allOfCircuitUUIDsChipGroup = allOfCircuitUUIDsChipGroup
 
         val noneOfCircuitUUIDsItem = inflater.inflate(R.layout.list_item_chip_group, null)
         list.addView(noneOfCircuitUUIDsItem)
-        val noneOfCircuitUUIDSLabel = noneOfCircuitUUIDsItem.findViewById<TextView>(R.id.label)
-        noneOfCircuitUUIDSLabel.text = this.getString(R.string.None_of)
+        val noneOfCircuitUUIDsLabel = noneOfCircuitUUIDsItem.findViewById<TextView>(R.id.label)
+        noneOfCircuitUUIDsLabel.text = this.getString(R.string.None_of)
         val noneOfCircuitUUIDsChipGroup = noneOfCircuitUUIDsItem.findViewById<ChipGroup>(R.id.circuit_list)
         noneOfCircuitUUIDsItem.setOnClickListener { onNoneOfCircuitUUIDsClicked() }
         this.noneOfCircuitUUIDsChipGroup = noneOfCircuitUUIDsChipGroup
@@ -659,21 +659,18 @@ class SearchFragment : Fragment(),
         }
         if (requestCode == REQUEST_SETTER_NAME) {
             // A missing or non-string value becomes null, which clears the setter filter.
-            @Suppress("UNCHECKED_CAST")
-            val serverRaw = data.getSerializableExtra("value") as? String
-            saveSetterName(serverRaw)
+            val setterName = data.getSerializableExtra("value") as? String
+            saveSetterName(setterName)
             update()
         } else if (requestCode == REQUEST_MIN_DIFFICULTY) {
-            @Suppress("UNCHECKED_CAST")
-            val diff = data.getSerializableExtra("value") as? String
+            val difficulty = data.getSerializableExtra("value") as? String
             // Values come from difficulty.toString(), so they parse back. A non-numeric string
             // would throw NumberFormatException. A null value clears the minimum.
-            saveMinDifficulty(diff?.toInt())
+            saveMinDifficulty(difficulty?.toInt())
             update()
         } else if (requestCode == REQUEST_MAX_DIFFICULTY) {
-            @Suppress("UNCHECKED_CAST")
-            val diff = data.getSerializableExtra("value") as? String
-            saveMaxDifficulty(diff?.toInt())
+            val difficulty = data.getSerializableExtra("value") as? String
+            saveMaxDifficulty(difficulty?.toInt())
             update()
         } else if (requestCode == REQUEST_ANY_OF_CIRCUIT_UUIDS) {
             // The picker returns a collection, and it is stored in the filter as a list.
@@ -710,12 +707,10 @@ class SearchFragment : Fragment(),
         if (filter.sort == "random") {
             AllServices.shuffleClimbs(viewModel.wall.layoutId)
         }
-        // -1 is the value of Activity.RESULT_OK.
-        val result = -1
         val data = Intent()
         val activity = requireActivity()
         // This finishes the host activity, not just the fragment.
-        activity.setResult(result, data)
+        activity.setResult(Activity.RESULT_OK, data)
         activity.finish()
     }
 

@@ -28,7 +28,7 @@ class StartTimerDialogFragment() : DialogFragment() {
         // custom view.
         val root = LayoutInflater.from(ctx).inflate(R.layout.recycler_view, null)
 
-        val recyclerView = root.findViewById<View>(R.id.recycler_view) as RecyclerView
+        val recyclerView = root.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(ctx)
         recyclerView.adapter = OptionAdapter()

@@ -173,8 +173,7 @@ class WallsFragment : Fragment() {
     }
 
     private fun onEditClicked(wallSummary: WallSummary) {
-        val id = wallSummary.uuid
-        val intent = WallWizardActivity.startIntent(id)
+        val intent = WallWizardActivity.startIntent(wallSummary.uuid)
         startActivityForResult(intent, REQUEST_EDIT_WALL)
     }
 

@@ -70,7 +70,7 @@ class CircuitScreensTest {
         edit.findViewById<EditText>(R.id.name_input).setText(name)
         shadowOf(edit).clickMenuItem(1)
         waitUntil { edit.isFinishing }
-        val circuit = EditCircuitActivity.label(shadowOf(edit).resultIntent)
+        val circuit = EditCircuitActivity.circuit(shadowOf(edit).resultIntent)
         assertEquals(listOf(name), AllServices.readCircuitDetails().map { it.name })
 
         // Put in from the climb screen's label item.
